@@ -208,10 +208,10 @@ public class CoinWallet extends JavaPlugin {
         saveConfig();
 
         // Config validieren
-        ConfigValidator.ValidationResult vr = ConfigValidator.load(this);
+        ConfigValidator.ConfigReport vr = ConfigValidator.load(this);
         // A validation failure stops enabling here, before Vault and the data services are set up.
         // onDisable has to cope with those fields being null.
-        if (!ConfigValidator.validate(vr, getLogger())) {
+        if (!ConfigValidator.logReport(vr, getLogger())) {
             getLogger().severe("[WalletLite] Config-Validierung fehlgeschlagen — Plugin wird deaktiviert!");
             Bukkit.getPluginManager().disablePlugin(this);
             return;
@@ -527,8 +527,8 @@ public class CoinWallet extends JavaPlugin {
         saveConfig();
 
         // Config validieren (nur warnen, nicht abbrechen)
-        ConfigValidator.ValidationResult vr = ConfigValidator.load(this);
-        ConfigValidator.validate(vr, getLogger());
+        ConfigValidator.ConfigReport vr = ConfigValidator.load(this);
+        ConfigValidator.logReport(vr, getLogger());
 
         // Everything is saved before the cache and dirty set are cleared, so no unsaved changes
         // are dropped. Player data is then loaded fresh on the next access.

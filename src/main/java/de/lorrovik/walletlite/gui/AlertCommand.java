@@ -199,7 +199,7 @@ public final class AlertCommand implements CommandExecutor, TabCompleter {
 
         // Store the alert unless the player's limit is reached or no base price is known
         int maxAlerts = alertManager.plugin.getConfig().getInt("alerts.max_per_player", 10);
-        List<PriceAlert> playerAlerts = alertManager.plugin.getPlayerDataCache().getPlayerData(player).alerts;
+        List<PriceAlert> playerAlerts = alertManager.plugin.getPlayerDataManager().getPlayerData(player).alerts;
         boolean set;
         if (playerAlerts.size() >= maxAlerts) {
             set = false;
@@ -213,7 +213,7 @@ public final class AlertCommand implements CommandExecutor, TabCompleter {
                 playerAlerts.add(new PriceAlert(symbol, targetPrice, basePrice));
                 // Without markDirty the new alert stays only in memory until some other change or
                 // a full save; with bulk_save_interval=0 it is written at once.
-                alertManager.plugin.getPlayerDataCache().markDirty(player.getUniqueId());
+                alertManager.plugin.getPlayerDataManager().markDirty(player.getUniqueId());
                 set = true;
             }
         }

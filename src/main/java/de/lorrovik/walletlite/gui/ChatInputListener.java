@@ -67,7 +67,7 @@ public final class ChatInputListener implements Listener {
 		// The checks above only validate the text. Everything that reads or changes the account
 		// happens inside this task.
 		ServerPlatform.runGlobal(plugin, () -> {
-			PlayerData acc = plugin.getPlayerDataManager().load(p);
+			WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
 			// A frozen wallet stops every input type here, including the limit settings.
 			if (acc != null && acc.frozen) {
 				p.sendMessage(plugin.getPrefix() + "§cDeine Wallet ist eingefroren. Aktionen sind aktuell deaktiviert.");
@@ -79,7 +79,7 @@ public final class ChatInputListener implements Listener {
 				if (VaultTransfers.depositFromVault(plugin, p, amount)) {
 					plugin.addTransaction(p.getUniqueId(),
 							TransactionRecord.deposit(System.currentTimeMillis(), amount));
-					p.sendMessage(plugin.getPrefix() + "§a✦ " + plugin.getCryptoFetcher().format(amount) + " eingezahlt!");
+					p.sendMessage(plugin.getPrefix() + "§a✦ " + plugin.getCryptoFetcher().formatPrice(amount) + " eingezahlt!");
 				}
 				return;
 			}
@@ -87,7 +87,7 @@ public final class ChatInputListener implements Listener {
 				if (VaultTransfers.withdrawToVault(plugin, p, amount)) {
 					plugin.addTransaction(p.getUniqueId(),
 							TransactionRecord.withdraw(System.currentTimeMillis(), amount));
-					p.sendMessage(plugin.getPrefix() + "§a✦ " + plugin.getCryptoFetcher().format(amount) + " ausgezahlt!");
+					p.sendMessage(plugin.getPrefix() + "§a✦ " + plugin.getCryptoFetcher().formatPrice(amount) + " ausgezahlt!");
 				}
 				return;
 			}
@@ -101,12 +101,12 @@ public final class ChatInputListener implements Listener {
 					p.sendMessage(plugin.getPrefix() + "§cKurs nicht verfügbar. Bitte später erneut versuchen.");
 					return;
 				}
-				double fee = plugin.getPlayerStorage().calculateFee(amount);
+				double fee = plugin.getPlayerStorage().applyFee(amount);
 				double totalCost = amount + fee;
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				// The minimum is compared against the fee-inclusive total.
 				if (totalCost < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getCryptoFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getCryptoFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
@@ -137,13 +137,13 @@ public final class ChatInputListener implements Listener {
 				plugin.addTransaction(p.getUniqueId(),
 						new TransactionRecord(TransactionRecord.Type.BUY_CRYPTO,
 								System.currentTimeMillis(), sym.toUpperCase(), cryptoAmount, price, fee, totalCost));
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 				// Spending is booked only once the purchase has fully gone through; every earlier
 				// return leaves the limits untouched.
 				VaultTransfers.recordSpending(plugin, p, amount);
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft: §e" + String.format("%.8f", cryptoAmount) + " " + sym.toUpperCase());
-				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getCryptoFetcher().format(totalCost) + " §8(§7inkl. Gebühr§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getCryptoFetcher().formatPrice(totalCost) + " §8(§7inkl. Gebühr§8)");
 				return;
 			}
 			// Same flow as the crypto USD buy. Shares are shown with 4 decimals instead of 8.
@@ -155,11 +155,11 @@ public final class ChatInputListener implements Listener {
 					p.sendMessage(plugin.getPrefix() + "§cKurs nicht verfügbar. Bitte später erneut versuchen.");
 					return;
 				}
-				double fee = plugin.getPlayerStorage().calculateFee(amount);
+				double fee = plugin.getPlayerStorage().applyFee(amount);
 				double totalCost = amount + fee;
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (totalCost < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getStockFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getStockFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
@@ -183,12 +183,12 @@ public final class ChatInputListener implements Listener {
 				plugin.addTransaction(p.getUniqueId(),
 						new TransactionRecord(TransactionRecord.Type.BUY_STOCK,
 								System.currentTimeMillis(), sym.toUpperCase(), shares, price, fee, totalCost));
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 				VaultTransfers.recordSpending(plugin, p, amount);
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft: §e" + String.format("%.4f", shares) + " " + sym.toUpperCase());
-				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getStockFetcher().format(totalCost)
-						+ " §8(§7inkl. Gebühr: §c" + plugin.getStockFetcher().format(fee) + "§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getStockFetcher().formatPrice(totalCost)
+						+ " §8(§7inkl. Gebühr: §c" + plugin.getStockFetcher().formatPrice(fee) + "§8)");
 				return;
 			}
 			// Here amount is a quantity. Cost is quantity × price, with the fee computed on that
@@ -203,12 +203,12 @@ public final class ChatInputListener implements Listener {
 				}
 
 				double totalCost = amount * price;
-				double fee = plugin.getPlayerStorage().calculateFee(totalCost);
+				double fee = plugin.getPlayerStorage().applyFee(totalCost);
 				double finalCost = totalCost + fee;
 
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (finalCost < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getCryptoFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getCryptoFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
@@ -222,7 +222,7 @@ public final class ChatInputListener implements Listener {
 
 				if (acc.walletBalance < finalCost) {
 					p.sendMessage(plugin.getPrefix() + "§cNicht genug Guthaben! §7Benötigt: §c"
-							+ plugin.getCryptoFetcher().format(finalCost));
+							+ plugin.getCryptoFetcher().formatPrice(finalCost));
 					return;
 				}
 
@@ -233,12 +233,12 @@ public final class ChatInputListener implements Listener {
 				plugin.addTransaction(p.getUniqueId(),
 						new TransactionRecord(TransactionRecord.Type.BUY_CRYPTO,
 								System.currentTimeMillis(), sym.toUpperCase(), amount, price, fee, finalCost));
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 				VaultTransfers.recordSpending(plugin, p, totalCost);
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft: §e" + String.format("%.8f", amount) + " " + sym.toUpperCase());
-				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getCryptoFetcher().format(finalCost)
-						+ " §8(§7inkl. Gebühr: §c" + plugin.getCryptoFetcher().format(fee) + "§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getCryptoFetcher().formatPrice(finalCost)
+						+ " §8(§7inkl. Gebühr: §c" + plugin.getCryptoFetcher().formatPrice(fee) + "§8)");
 				return;
 			}
 			// Same as the crypto unit buy, using stock prices and 4-decimal display.
@@ -252,12 +252,12 @@ public final class ChatInputListener implements Listener {
 				}
 
 				double totalCost = amount * price;
-				double fee = plugin.getPlayerStorage().calculateFee(totalCost);
+				double fee = plugin.getPlayerStorage().applyFee(totalCost);
 				double finalCost = totalCost + fee;
 
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (finalCost < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getStockFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getStockFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
@@ -269,7 +269,7 @@ public final class ChatInputListener implements Listener {
 
 				if (acc.walletBalance < finalCost) {
 					p.sendMessage(plugin.getPrefix() + "§cNicht genug Guthaben! §7Benötigt: §c"
-							+ plugin.getStockFetcher().format(finalCost));
+							+ plugin.getStockFetcher().formatPrice(finalCost));
 					return;
 				}
 
@@ -280,12 +280,12 @@ public final class ChatInputListener implements Listener {
 				plugin.addTransaction(p.getUniqueId(),
 						new TransactionRecord(TransactionRecord.Type.BUY_STOCK,
 								System.currentTimeMillis(), sym.toUpperCase(), amount, price, fee, finalCost));
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 				VaultTransfers.recordSpending(plugin, p, totalCost);
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft: §e" + String.format("%.4f", amount) + " " + sym.toUpperCase() + " §7Anteile");
-				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getStockFetcher().format(finalCost)
-						+ " §8(§7inkl. Gebühr: §c" + plugin.getStockFetcher().format(fee) + "§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getStockFetcher().formatPrice(finalCost)
+						+ " §8(§7inkl. Gebühr: §c" + plugin.getStockFetcher().formatPrice(fee) + "§8)");
 				return;
 			}
 			// Here amount is the wanted gross proceeds. It is converted to units and checked
@@ -311,14 +311,14 @@ public final class ChatInputListener implements Listener {
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				// The minimum applies to the gross amount before the fee is deducted.
 				if (amount < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getCryptoFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getCryptoFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
 				// This gives back the requested amount, give or take floating-point rounding from
 				// the division above.
 				double totalRevenue = cryptoAmount * price;
-				double fee = plugin.getPlayerStorage().calculateFee(totalRevenue);
+				double fee = plugin.getPlayerStorage().applyFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				// Kostenbasis für Gewinn/Verlust
@@ -333,7 +333,7 @@ public final class ChatInputListener implements Listener {
 						new TransactionRecord(TransactionRecord.Type.SELL_CRYPTO,
 								System.currentTimeMillis(), sym.toUpperCase(), cryptoAmount, price, fee, finalRevenue));
 				// Sales never call recordSpending; only purchases count toward the limits.
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 
 				// P/L is net proceeds minus the released cost basis. Both include fees, e.g. a
 				// basis of 101 sold for 99 net shows a loss of 2.
@@ -341,11 +341,11 @@ public final class ChatInputListener implements Listener {
 				// Zero counts as a gain. A loss loses its minus sign and is shown only by the red
 				// colour.
 				String profitLossStr = profitLoss >= 0 ? "§a+" : "§c";
-				String profitLossFormatted = profitLossStr + plugin.getCryptoFetcher().format(Math.abs(profitLoss));
+				String profitLossFormatted = profitLossStr + plugin.getCryptoFetcher().formatPrice(Math.abs(profitLoss));
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Verkauft: §e" + String.format("%.8f", cryptoAmount) + " " + sym.toUpperCase());
-				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getCryptoFetcher().format(finalRevenue)
-						+ " §8(§7Gebühr: §c" + plugin.getCryptoFetcher().format(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getCryptoFetcher().formatPrice(finalRevenue)
+						+ " §8(§7Gebühr: §c" + plugin.getCryptoFetcher().formatPrice(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
 				return;
 			}
 			// Same flow as the crypto USD sell, using stock shares and 4-decimal display.
@@ -368,12 +368,12 @@ public final class ChatInputListener implements Listener {
 
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (amount < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getStockFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindestbetrag: §e" + plugin.getStockFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
 				double totalRevenue = stockAmount * price;
-				double fee = plugin.getPlayerStorage().calculateFee(totalRevenue);
+				double fee = plugin.getPlayerStorage().applyFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				// Kostenbasis für Gewinn/Verlust
@@ -385,15 +385,15 @@ public final class ChatInputListener implements Listener {
 				plugin.addTransaction(p.getUniqueId(),
 						new TransactionRecord(TransactionRecord.Type.SELL_STOCK,
 								System.currentTimeMillis(), sym.toUpperCase(), stockAmount, price, fee, finalRevenue));
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 
 				double profitLoss = finalRevenue - costReduced;
 				String profitLossStr = profitLoss >= 0 ? "§a+" : "§c";
-				String profitLossFormatted = profitLossStr + plugin.getStockFetcher().format(Math.abs(profitLoss));
+				String profitLossFormatted = profitLossStr + plugin.getStockFetcher().formatPrice(Math.abs(profitLoss));
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Verkauft: §e" + String.format("%.4f", stockAmount) + " " + sym.toUpperCase());
-				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getStockFetcher().format(finalRevenue)
-						+ " §8(§7Gebühr: §c" + plugin.getStockFetcher().format(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getStockFetcher().formatPrice(finalRevenue)
+						+ " §8(§7Gebühr: §c" + plugin.getStockFetcher().formatPrice(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
 				return;
 			}
 			// Here amount is a quantity. It must not exceed holdings, and the minimum applies to
@@ -418,11 +418,11 @@ public final class ChatInputListener implements Listener {
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				double totalRevenue = amount * price;
 				if (totalRevenue < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindest-Handelswert: §e" + plugin.getCryptoFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindest-Handelswert: §e" + plugin.getCryptoFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
-				double fee = plugin.getPlayerStorage().calculateFee(totalRevenue);
+				double fee = plugin.getPlayerStorage().applyFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				double costReduced = acc.reduceCryptoCost(sym, amount);
@@ -433,15 +433,15 @@ public final class ChatInputListener implements Listener {
 				plugin.addTransaction(p.getUniqueId(),
 						new TransactionRecord(TransactionRecord.Type.SELL_CRYPTO,
 								System.currentTimeMillis(), sym.toUpperCase(), amount, price, fee, finalRevenue));
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 
 				double profitLoss = finalRevenue - costReduced;
 				String profitLossStr = profitLoss >= 0 ? "§a+" : "§c";
-				String profitLossFormatted = profitLossStr + plugin.getCryptoFetcher().format(Math.abs(profitLoss));
+				String profitLossFormatted = profitLossStr + plugin.getCryptoFetcher().formatPrice(Math.abs(profitLoss));
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Verkauft: §e" + String.format("%.8f", amount) + " " + sym.toUpperCase());
-				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getCryptoFetcher().format(finalRevenue)
-						+ " §8(§7Gebühr: §c" + plugin.getCryptoFetcher().format(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getCryptoFetcher().formatPrice(finalRevenue)
+						+ " §8(§7Gebühr: §c" + plugin.getCryptoFetcher().formatPrice(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
 				return;
 			}
 			// Same as the crypto unit sell, using stock shares.
@@ -464,11 +464,11 @@ public final class ChatInputListener implements Listener {
 				double totalRevenue = amount * price;
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (totalRevenue < minTotalUsd) {
-					p.sendMessage(plugin.getPrefix() + "§cMindest-Handelswert: §e" + plugin.getStockFetcher().format(minTotalUsd));
+					p.sendMessage(plugin.getPrefix() + "§cMindest-Handelswert: §e" + plugin.getStockFetcher().formatPrice(minTotalUsd));
 					return;
 				}
 
-				double fee = plugin.getPlayerStorage().calculateFee(totalRevenue);
+				double fee = plugin.getPlayerStorage().applyFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				double costReduced = acc.reduceStockCost(sym, amount);
@@ -479,15 +479,15 @@ public final class ChatInputListener implements Listener {
 				plugin.addTransaction(p.getUniqueId(),
 						new TransactionRecord(TransactionRecord.Type.SELL_STOCK,
 								System.currentTimeMillis(), sym.toUpperCase(), amount, price, fee, finalRevenue));
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 
 				double profitLoss = finalRevenue - costReduced;
 				String profitLossStr = profitLoss >= 0 ? "§a+" : "§c";
-				String profitLossFormatted = profitLossStr + plugin.getStockFetcher().format(Math.abs(profitLoss));
+				String profitLossFormatted = profitLossStr + plugin.getStockFetcher().formatPrice(Math.abs(profitLoss));
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Verkauft: §e" + String.format("%.4f", amount) + " " + sym.toUpperCase() + " §7Anteile");
-				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getStockFetcher().format(finalRevenue)
-						+ " §8(§7Gebühr: §c" + plugin.getStockFetcher().format(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
+				p.sendMessage(plugin.getPrefix() + "§7Erhalten: §a" + plugin.getStockFetcher().formatPrice(finalRevenue)
+						+ " §8(§7Gebühr: §c" + plugin.getStockFetcher().formatPrice(fee) + "§8) §8(P/L: " + profitLossFormatted + "§8)");
 				return;
 			}
 
@@ -495,9 +495,9 @@ public final class ChatInputListener implements Listener {
 			if (in.type == CoinWallet.PendingAmountInputType.SET_DAILY_LIMIT) {
 				// Any positive amount is accepted as the new daily limit, with no upper bound.
 				acc.dailyLimit = amount;
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 				p.sendMessage(plugin.getPrefix() + "§aTageslimit gesetzt: §e" 
-						+ plugin.getCryptoFetcher().format(amount));
+						+ plugin.getCryptoFetcher().formatPrice(amount));
 				// The limit menu reopens inside the scheduled task, so the player goes straight
 				// back to it after typing.
 				new LimitMenu(plugin).openLimitMenu(p);
@@ -507,9 +507,9 @@ public final class ChatInputListener implements Listener {
 			// Same as the daily limit, for the weekly one.
 			if (in.type == CoinWallet.PendingAmountInputType.SET_WEEKLY_LIMIT) {
 				acc.weeklyLimit = amount;
-				plugin.getPlayerDataManager().save(p.getUniqueId());
+				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 				p.sendMessage(plugin.getPrefix() + "§aWochenlimit gesetzt: §e" 
-						+ plugin.getCryptoFetcher().format(amount));
+						+ plugin.getCryptoFetcher().formatPrice(amount));
 				new LimitMenu(plugin).openLimitMenu(p);
 				return;
 			}

@@ -114,7 +114,7 @@ public final class CryptoPrices {
                         previousPrices.put(symbol, prices.getOrDefault(symbol, 0.0));
                         prices.put(symbol, price);
                         entries.put(symbol, new PriceEntry(symbol, price));
-                        plugin.getBalanceStore().recordPrice(symbol, price);
+                        plugin.getBalanceStore().record(symbol, price);
                         lastUpdated = System.currentTimeMillis();
                     } else {
                         // One bad symbol fails the whole run, but the other symbols are still
@@ -171,7 +171,8 @@ public final class CryptoPrices {
         String encodedCurrency = URLEncoder.encode(currency.toLowerCase(), StandardCharsets.UTF_8);
         
         String urlString = String.format(
-            "https://api.coingecko.com/api/v3/simple/price?ids=%s&vs_currencies=%s",
+            "%s/api/v3/simple/price?ids=%s&vs_currencies=%s",
+            plugin.getConfig().getString("market.crypto_api_url", "https://api.coingecko.com"),
             encodedIds,
             encodedCurrency
         );

@@ -29,7 +29,7 @@ public final class DepositWithdrawMenu {
     public final void openDepositMenu(Player p) {
         Inventory inv = MenuTitles.createInventory(27, MenuTitles.depositTitle(), MenuTitles.depositTitleLegacy());
 
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         // The star shows the wallet balance, while the deposit presets compare against the economy
         // balance below.
         inv.setItem(8, createBalanceItem(acc.walletBalance));
@@ -108,7 +108,7 @@ public final class DepositWithdrawMenu {
     public final void openWithdrawMenu(Player p) {
         Inventory inv = MenuTitles.createInventory(27, MenuTitles.withdrawTitle(), MenuTitles.withdrawTitleLegacy());
 
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         inv.setItem(8, createBalanceItem(acc.walletBalance));
 
         // Withdrawals come out of the wallet, so the presets compare against the wallet balance.

@@ -33,7 +33,7 @@ public final class EtfMenu {
      */
     public final void openMenu(Player player) {
         Inventory etfInventory = MenuTitles.createInventory(54, MenuTitles.etfTitle(), MenuTitles.etfTitleLegacy());
-        WalletAccount playerAccount = plugin.getPlayerDataManager().getAccount(player);
+        WalletAccount playerAccount = plugin.getPlayerDataManager().getPlayerData(player);
         double walletBalance = playerAccount.walletBalance;
 
         // Wallet-Balance oben rechts anzeigen
@@ -43,7 +43,7 @@ public final class EtfMenu {
             walletMeta.setDisplayName("§6§lWallet §8• §eGuthaben");
             List<String> walletLore = new ArrayList<>();
             walletLore.add("§7Dein aktuelles Guthaben:");
-            String walletUsd = plugin.getCryptoFetcher().formatUsd(walletBalance);
+            String walletUsd = plugin.getCryptoFetcher().formatPrice(walletBalance);
             String walletAbbrev = CompactNumbers.formatAbbreviated(walletBalance);
             // The abbreviated form is added only from 1000 upward. Below that it would just repeat
             // the full amount.
@@ -106,12 +106,12 @@ public final class EtfMenu {
                 lore.add("§7Symbol: §e" + upperSymbol);
                 lore.add("");
                 // A price of zero or less is treated as not loaded yet.
-                lore.add("§7Preis:  " + (price > 0 ? ("§a" + plugin.getStockFetcher().formatUsd(price)) : "§cLädt..."));
+                lore.add("§7Preis:  " + (price > 0 ? ("§a" + plugin.getStockFetcher().formatPrice(price)) : "§cLädt..."));
                 if (price > 0) {
-                    String trend = plugin.getBalanceStore().formatTrend(upperSymbol, price);
-                    lore.add("§7Trend:  " + (trend != null ? trend : "§8—") + " §8(" + plugin.getBalanceStore().getTrendPeriodLabel(upperSymbol) + ")");
+                    String trend = plugin.getBalanceStore().sparkline(upperSymbol, price);
+                    lore.add("§7Trend:  " + (trend != null ? trend : "§8—") + " §8(" + plugin.getBalanceStore().ageLabel(upperSymbol) + ")");
                 }
-                double ch = plugin.getBalanceStore().getPercentChange(upperSymbol, price, TimeRange.ALL);
+                double ch = plugin.getBalanceStore().changePercent(upperSymbol, price, TimeRange.ALL);
                 // A NaN or infinite change, e.g. from a zero base price, is shown as a dash
                 // instead of a number.
                 lore.add("§7Δ (" + "ALL" + "): §f" + ((Double.isNaN(ch) || Double.isInfinite(ch)) ? "§8-" : ((ch >= 0.0 ? "§a+" : "§c") + String.format(Locale.US, "%.2f%%", ch))));
@@ -119,7 +119,7 @@ public final class EtfMenu {
                 // known. Otherwise zero shares and no value are shown.
                 if (shares > 0.0 && price > 0) {
                     double entry = playerAccount.getStockCostPerShare(upperSymbol);
-                    lore.add("§7Entry Ø: " + (entry > 0.0 ? ("§e" + plugin.getStockFetcher().formatUsd(entry)) : "§8-"));
+                    lore.add("§7Entry Ø: " + (entry > 0.0 ? ("§e" + plugin.getStockFetcher().formatPrice(entry)) : "§8-"));
                     String plStr;
                     if (shares <= 0.0 || entry <= 0.0 || price <= 0) {
                         // fehlende Daten oder Preis
@@ -137,14 +137,14 @@ public final class EtfMenu {
                             String sign = diff >= 0 ? "§a" : "§c";
                             // The sign is written separately because the amount and the percentage
                             // use absolute values.
-                            plStr = (diff >= 0 ? ("§a+") : ("§c-")) + plugin.getStockFetcher().formatUsd(Math.abs(diff)) +
+                            plStr = (diff >= 0 ? ("§a+") : ("§c-")) + plugin.getStockFetcher().formatPrice(Math.abs(diff)) +
                                     " §8(" + sign + String.format(Locale.US, "%.2f", Math.abs(diffPct)) + "%§8)";
                         }
                     }
                     lore.add("§7P/L: " + plStr);
                     lore.add("");
                     lore.add("§7Anteile: §e" + CompactNumbers.formatPrecise(shares));
-                    lore.add("§7Wert: §a" + plugin.getStockFetcher().formatUsd(portfolioValue) +
+                    lore.add("§7Wert: §a" + plugin.getStockFetcher().formatPrice(portfolioValue) +
                             " §8(" + CompactNumbers.formatAbbreviated(portfolioValue) + ")");
                 } else {
                     lore.add("");

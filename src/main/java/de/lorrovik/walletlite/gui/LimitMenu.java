@@ -21,7 +21,7 @@ public final class LimitMenu {
 
   public final void openLimitMenu(Player player) {
     Inventory inv = MenuTitles.createInventory(27, MenuTitles.settingsTitle(), MenuTitles.settingsTitleLegacy());
-    WalletAccount account = plugin.getPlayerDataManager().getAccount(player);
+    WalletAccount account = plugin.getPlayerDataManager().getPlayerData(player);
     // This runs before dailySpent and weeklySpent are read, so any change it makes to them is
     // reflected in this view.
     account.resetSpendingPeriods(plugin.getZoneId());

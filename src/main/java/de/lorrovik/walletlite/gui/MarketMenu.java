@@ -85,7 +85,7 @@ public final class MarketMenu {
             MenuTitles.marketTitleLegacy(page + 1, totalPages));
 
         // Wallet-Balance als Marker (Slot 8 oben)
-        WalletAccount account = plugin.getPlayerDataManager().getAccount(player);
+        WalletAccount account = plugin.getPlayerDataManager().getPlayerData(player);
         double balance = account.walletBalance;
         inv.setItem(8, balanceItem(balance));
 
@@ -231,7 +231,7 @@ public final class MarketMenu {
         UUID uuid = player.getUniqueId();
         TimeRange filter = WalletGuiListener.defaultFilter();
 
-        var change = plugin.getBalanceStore().priceChange(symbol, filter, currentPrice);
+        var change = plugin.getBalanceStore().changeSince(symbol, filter, currentPrice);
         if (change == null) {
             return "§8—";
         }

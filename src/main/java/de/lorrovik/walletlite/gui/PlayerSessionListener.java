@@ -22,7 +22,7 @@ public final class PlayerSessionListener implements Listener {
 	@EventHandler
 	public final void onJoin(PlayerJoinEvent e) {
 		Player p = e.getPlayer();
-		PlayerData acc = plugin.getPlayerDataManager().load(p);
+		WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
 
 		// Pending Benachrichtigungen senden
 		if (acc.pendingNotifications != null && !acc.pendingNotifications.isEmpty()) {
@@ -30,7 +30,7 @@ public final class PlayerSessionListener implements Listener {
 				p.sendMessage(msg);
 			}
 			acc.pendingNotifications.clear();
-			plugin.getPlayerDataManager().save(p.getUniqueId());
+			plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 		}
 	}
 
@@ -38,6 +38,6 @@ public final class PlayerSessionListener implements Listener {
 	public final void onQuit(PlayerQuitEvent e) {
 		Player p = e.getPlayer();
 		// Speichere Spielerdaten beim Verlassen
-		plugin.getPlayerDataManager().save(p.getUniqueId());
+		plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 	}
 }

@@ -3,11 +3,15 @@ package de.lorrovik.walletlite.gui;
 import de.lorrovik.coinwallet.CoinWallet;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Level;
 
 /**
  * Zeichnet Marktpreise pro Symbol auf und liefert daraus:
@@ -37,6 +41,34 @@ public final class PriceHistory {
         JsonStoreBuilder builder = new JsonStoreBuilder();
         builder.prettyPrinting = true;
         this.store = builder.build();
+    }
+
+    /**
+     * Liest price-history.json in samples, falls die Datei existiert.
+     */
+    public final void load() {
+        if (!file.exists()) {
+            return;
+        }
+        try (FileReader reader = new FileReader(file)) {
+            Map<String, List<Sample>> loaded = store.fromJson(reader, new SampleMapType(this).getType());
+            if (loaded != null) {
+                samples.putAll(loaded);
+            }
+        } catch (CorruptDataException | IOException e) {
+            plugin.getLogger().log(Level.SEVERE, "[WalletLite] Fehler beim Laden: " + file.getAbsolutePath(), e);
+        }
+    }
+
+    /**
+     * Schreibt samples nach price-history.json.
+     */
+    public final void save() {
+        try (FileWriter writer = new FileWriter(file)) {
+            store.toJson(samples, writer);
+        } catch (IOException e) {
+            plugin.getLogger().log(Level.SEVERE, "[WalletLite] Fehler beim Schreiben: " + file.getAbsolutePath(), e);
+        }
     }
 
     /**

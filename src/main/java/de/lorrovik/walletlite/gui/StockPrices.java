@@ -100,7 +100,7 @@ public final class StockPrices {
                         // Speichere Quote-Objekt
                         QuoteEntry entry = new QuoteEntry(uppercaseSymbol, price);
                         quotes.put(uppercaseSymbol, entry);
-                        plugin.getBalanceStore().recordPrice(uppercaseSymbol, price);
+                        plugin.getBalanceStore().record(uppercaseSymbol, price);
                         
                         lastUpdated = System.currentTimeMillis();
                         plugin.getLogger().fine("§a[Wallet] " + uppercaseSymbol + " Preis: $" + price);
@@ -140,7 +140,7 @@ public final class StockPrices {
         // the exception is rethrown.
         try {
             // Yahoo Finance v8 API
-            String urlString = String.format("https://query1.finance.yahoo.com/v8/finance/chart/%s", symbol);
+            String urlString = String.format("%s/v8/finance/chart/%s", plugin.getConfig().getString("market.stock_api_url", "https://query1.finance.yahoo.com"), symbol);
 
             HttpURLConnection conn;
             while (true) {
@@ -236,7 +236,7 @@ public final class StockPrices {
         try {
             // Pair symbol such as "EURUSD=X" for base EUR and quote USD.
             String symbol = base + quote + "=X";
-            String urlString = String.format("https://query1.finance.yahoo.com/v8/finance/chart/%s", symbol);
+            String urlString = String.format("%s/v8/finance/chart/%s", plugin.getConfig().getString("market.stock_api_url", "https://query1.finance.yahoo.com"), symbol);
             URL url = new URL(urlString);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");

@@ -36,7 +36,7 @@ public final class TradeMenu {
         // 54 slots make six rows. Coin tiles fill the inner seven columns of rows two to five,
         // slot 8 holds the balance and slot 49 the back arrow.
         Inventory inv = MenuTitles.createInventory(54, MenuTitles.cryptoTitle(), MenuTitles.cryptoTitleLegacy());
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
 
         // Balance-Anzeige oben
         inv.setItem(8, createBalanceItem(acc.walletBalance));
@@ -88,7 +88,7 @@ public final class TradeMenu {
             	// Trend-Wert (Δ) im Standard-Zeitraum
             	String trDefault = "\u00a77\u0394 (" + WalletGuiListener.defaultFilter().label + "): ";
             	PriceHistory.PriceChange ch =
-            			plugin.getBalanceStore().changeFor(symbol, WalletGuiListener.defaultFilter(), price);
+            			plugin.getBalanceStore().changeSince(symbol, WalletGuiListener.defaultFilter(), price);
             	// Sign and colour come from delta, while the numbers are printed as absolute
             	// values. A delta of -3.5 appears as "-" plus formatPrice(3.5).
             	String trVal = (ch == null) ? "\u00a78\u2014"
@@ -291,7 +291,7 @@ public final class TradeMenu {
     /** Verkauf-Menü */
     public final void openSellMenu(Player p, String symbol) {
         Inventory inv = MenuTitles.createInventory(27, MenuTitles.sellTitle(symbol), MenuTitles.sellTitleLegacy(symbol));
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         inv.setItem(8, createBalanceItem(acc.walletBalance));
 
         double balance = acc.getCryptoBalance(symbol);

@@ -33,8 +33,8 @@ public final class TradeMenu2 {
      * Opens portfolio view showing all holdings with buy/sell options.
      */
     public void openPortfolio(Player player) {
-        Inventory inv = GuiFactory.createInventory(54, GuiFactory.portfolioTitle(), GuiFactory.portfolioTitleLegacy());
-        WalletAccount acct = wallet.getPlayerDataManager().getAccount(player);
+        Inventory inv = MenuTitles.createInventory(54, MenuTitles.stockTitle(), MenuTitles.stockTitleLegacy());
+        WalletAccount acct = wallet.getPlayerDataManager().getPlayerData(player);
 
         // Balance display
         inv.setItem(8, createBalanceItem(acct.walletBalance));
@@ -98,14 +98,14 @@ public final class TradeMenu2 {
 
                 // Show trend
                 if (price > 0) {
-                    String trend = wallet.getBalanceStore().getTrend(symbolUpper, price);
-                    String tLabel = wallet.getBalanceStore().getTrendLabel(symbolUpper);
+                    String trend = wallet.getBalanceStore().sparkline(symbolUpper, price);
+                    String tLabel = wallet.getBalanceStore().ageLabel(symbolUpper);
                     // A null trend is shown as a dash, while the label is still appended.
                     lore.add("§7Trend:  " + (trend != null ? trend : "§8—") + " §8(" + tLabel + ")");
                 }
 
                 // Show change over the full range
-                double dp = wallet.getBalanceStore().getChangePercent(symbolUpper, price, TimeRange.ALL);
+                double dp = wallet.getBalanceStore().changePercent(symbolUpper, price, TimeRange.ALL);
                 String label = "ALL";
                 // NaN or infinite changes, for example from missing history, are shown as a dash
                 // instead of a number.
@@ -202,10 +202,10 @@ public final class TradeMenu2 {
      * Opens buy menu for a specific stock or crypto.
      */
     public void openBuyMenu(Player player, String symbol) {
-        Inventory inv = GuiFactory.createInventory(27, GuiFactory.buyTitle(symbol), GuiFactory.buyTitleLegacy(symbol));
+        Inventory inv = MenuTitles.createInventory(27, MenuTitles.buyTitle(symbol), MenuTitles.buyTitleLegacy(symbol));
 
         // Balance display
-        WalletAccount acct = wallet.getPlayerDataManager().getAccount(player);
+        WalletAccount acct = wallet.getPlayerDataManager().getPlayerData(player);
         if (acct != null) {
             inv.setItem(8, createBalanceItem(acct.walletBalance));
         }
@@ -332,10 +332,10 @@ public final class TradeMenu2 {
      * Opens sell menu for a specific stock or crypto.
      */
     public void openSellMenu(Player player, String symbol) {
-        Inventory inv = GuiFactory.createInventory(27, GuiFactory.sellTitle(symbol), GuiFactory.sellTitleLegacy(symbol));
+        Inventory inv = MenuTitles.createInventory(27, MenuTitles.sellTitle(symbol), MenuTitles.sellTitleLegacy(symbol));
 
         // Balance display
-        WalletAccount acct = wallet.getPlayerDataManager().getAccount(player);
+        WalletAccount acct = wallet.getPlayerDataManager().getPlayerData(player);
         if (acct != null) {
             inv.setItem(8, createBalanceItem(acct.walletBalance));
         }

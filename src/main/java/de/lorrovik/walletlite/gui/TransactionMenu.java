@@ -58,7 +58,7 @@ public final class TransactionMenu {
     Inventory inv = MenuTitles.createInventory(54, MenuTitles.transactionsTitle(), MenuTitles.transactionsTitleLegacy());
 
     // Wallet balance (top right)
-    var account = wallet.getPlayerDataManager().getAccount(player);
+    var account = wallet.getPlayerDataManager().getPlayerData(player);
     inv.setItem(8, balanceItem(account.walletBalance));
 
     // Collect and filter transactions

@@ -102,10 +102,10 @@ public final class WalletAdminCommand implements CommandExecutor {
             else newState = !data.frozen; // toggle for any other or missing value
             
             data.frozen = newState;
-            PlayerDataManager dataManager = plugin.getPlayerDataManager();
+            PlayerDataCache dataManager = plugin.getPlayerDataManager();
             UUID targetId = target.getUniqueId();
-            dataManager.cache.remove(targetId);
             dataManager.savePlayerData(targetId);
+            dataManager.players.remove(targetId);
             
             sender.sendMessage(plugin.getPrefix() + "§7Wallet von §e" + (target.getName() != null ? target.getName() : target.getUniqueId()) + "§7 ist jetzt: " + (newState ? "§cEINGEFROREN" : "§aFREI"));
             

@@ -160,14 +160,14 @@ public final class WalletGuiListener implements Listener {
                             : "STOCK")) {
                         new EtfMenu(plugin).openMenu(p);
                     } else {
-                        new StockMenu(plugin).openPortfolio(p);
+                        new TradeMenu2(plugin).openPortfolio(p);
                     }
                     return;
                 }
 
                 // Checked after the back button, so a frozen wallet can still navigate back but
                 // cannot trade or open amount input.
-                WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+                WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
                 if (acc != null && acc.frozen) {
                     p.sendMessage(plugin.getPrefix() + "§cDeine Wallet ist eingefroren.");
                     return;
@@ -239,12 +239,12 @@ public final class WalletGuiListener implements Listener {
                             : "STOCK")) {
                         new EtfMenu(plugin).openMenu(p);
                     } else {
-                        new StockMenu(plugin).openPortfolio(p);
+                        new TradeMenu2(plugin).openPortfolio(p);
                     }
                     return;
                 }
 
-                WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+                WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
                 if (acc != null && acc.frozen) {
                     p.sendMessage(plugin.getPrefix() + "§cDeine Wallet ist eingefroren.");
                     return;
@@ -309,7 +309,7 @@ public final class WalletGuiListener implements Listener {
                 // Both spellings are accepted so the confirm button works with or without the
                 // umlaut.
                 if (name.contains("Bestätigen") || name.contains("Bestaetigen")) {
-                    WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+                    WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
                     if (acc != null && acc.frozen) {
                         p.sendMessage(plugin.getPrefix() + "§cDeine Wallet ist eingefroren.");
                         p.closeInventory();
@@ -341,7 +341,7 @@ public final class WalletGuiListener implements Listener {
                     new WalletMenu(plugin).openMenu(p);
                     return;
                 }
-                WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+                WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
                 if (acc != null && acc.frozen) {
                     p.sendMessage(plugin.getPrefix() + "§cDeine Wallet ist eingefroren.");
                     return;
@@ -376,7 +376,7 @@ public final class WalletGuiListener implements Listener {
                     new WalletMenu(plugin).openMenu(p);
                     return;
                 }
-                WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+                WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
                 if (acc != null && acc.frozen) {
                     p.sendMessage(plugin.getPrefix() + "§cDeine Wallet ist eingefroren.");
                     return;
@@ -506,7 +506,7 @@ public final class WalletGuiListener implements Listener {
                 }
 
                 if (name.contains("Alle Alerts löschen")) {
-                    int removed = plugin.getAlertManager().removeAll(p);
+                    int removed = plugin.getAlertManager().clearAlerts(p);
                     if (removed > 0) {
                         p.sendMessage(plugin.getPrefix() + "§a" + removed + " Alert(s) gelöscht.");
                     }
@@ -560,7 +560,7 @@ public final class WalletGuiListener implements Listener {
                     return;
                 }
 
-                WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+                WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
                 acc.resetSpendingPeriods(plugin.getZoneId()); // Stelle sicher, dass Daten aktuell sind
 
                 // Shift-click asks for an exact value in chat. Left adds 1000, and right subtracts
@@ -574,7 +574,7 @@ public final class WalletGuiListener implements Listener {
                     if (click == ClickType.LEFT) current += 1000;
                     else if (click == ClickType.RIGHT) current = Math.max(0, current - 1000);
                     acc.dailyLimit = current;
-                    plugin.getPlayerDataManager().save(p.getUniqueId());
+                    plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
                     new LimitMenu(plugin).openLimitMenu(p);
                     return;
                 }
@@ -589,7 +589,7 @@ public final class WalletGuiListener implements Listener {
                     if (click == ClickType.LEFT) current += 5000;
                     else if (click == ClickType.RIGHT) current = Math.max(0, current - 5000);
                     acc.weeklyLimit = current;
-                    plugin.getPlayerDataManager().save(p.getUniqueId());
+                    plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
                     new LimitMenu(plugin).openLimitMenu(p);
                     return;
                 }
@@ -597,7 +597,7 @@ public final class WalletGuiListener implements Listener {
                 if (name.contains("Limits zurücksetzen")) {
                     acc.dailyLimit = 0;
                     acc.weeklyLimit = 0;
-                    plugin.getPlayerDataManager().save(p.getUniqueId());
+                    plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
                     p.sendMessage(plugin.getPrefix() + "§aLimits zurückgesetzt.");
                     new LimitMenu(plugin).openLimitMenu(p);
                 }
@@ -628,7 +628,7 @@ public final class WalletGuiListener implements Listener {
                 return;
             }
             if (name.contains("Aktien")) {
-                new StockMenu(plugin).openPortfolio(p);
+                new TradeMenu2(plugin).openPortfolio(p);
                 return;
             }
             if (name.contains("Markt")) {
@@ -823,12 +823,12 @@ public final class WalletGuiListener implements Listener {
 
     private void openStockBuy(Player p, String symbol) {
         p.closeInventory();
-        new StockMenu(plugin).openBuyMenu(p, symbol);
+        new TradeMenu2(plugin).openBuyMenu(p, symbol);
     }
 
     private void openStockSell(Player p, String symbol) {
         p.closeInventory();
-        new StockMenu(plugin).openSellMenu(p, symbol);
+        new TradeMenu2(plugin).openSellMenu(p, symbol);
     }
 
     /**
@@ -836,7 +836,7 @@ public final class WalletGuiListener implements Listener {
      * before any balance changes, so a rejected buy leaves the account untouched.
      */
     private void handleDirectCryptoBuy(Player p, String symbol, double units, boolean amountMode) {
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         double price = plugin.getCryptoFetcher().getPrice(symbol);
 
         if (price <= 0) {
@@ -896,7 +896,7 @@ public final class WalletGuiListener implements Listener {
             ));
 
             // Saved before the spending is recorded and the player is told.
-            plugin.getPlayerDataManager().save(p.getUniqueId());
+            plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
             de.lorrovik.walletlite.gui.VaultTransfers.recordSpending(plugin, p, cost);
 
             p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft!");
@@ -943,7 +943,7 @@ public final class WalletGuiListener implements Listener {
                     totalCost
             ));
 
-            plugin.getPlayerDataManager().save(p.getUniqueId());
+            plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
             de.lorrovik.walletlite.gui.VaultTransfers.recordSpending(plugin, p, cost);
 
             p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft!");
@@ -960,7 +960,7 @@ public final class WalletGuiListener implements Listener {
      * sell. Sales are not checked against or counted toward spending limits.
      */
     private void handleDirectCryptoSell(Player p, String symbol, double unitsToSell) {
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         double price = plugin.getCryptoFetcher().getPrice(symbol);
 
         if (price <= 0) {
@@ -995,7 +995,7 @@ public final class WalletGuiListener implements Listener {
                 netRevenue
         ));
 
-        plugin.getPlayerDataManager().save(p.getUniqueId());
+        plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 
         // Realized P/L is net proceeds minus the cost basis released for these units. For example,
         // 118.80 − 100 shows +18.80.
@@ -1013,7 +1013,7 @@ public final class WalletGuiListener implements Listener {
      * market is closed. Unlike crypto buys, no minimum total is enforced.
      */
     private void handleDirectStockBuy(Player p, String symbol, double amount, boolean amountMode) {
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         double price = plugin.getStockFetcher().getPrice(symbol);
 
         if (!isMarketOpen()) {
@@ -1087,7 +1087,7 @@ public final class WalletGuiListener implements Listener {
                 totalCost
         ));
 
-        plugin.getPlayerDataManager().save(p.getUniqueId());
+        plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
         de.lorrovik.walletlite.gui.VaultTransfers.recordSpending(plugin, p, cost);
 
         p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft! §7Shares: §e" + String.format("%.4f", shares) + " " + symbol);
@@ -1101,7 +1101,7 @@ public final class WalletGuiListener implements Listener {
      * Same flow as the crypto sale, but also refused while the market is closed.
      */
     private void handleDirectStockSell(Player p, String symbol, double sharesToSell) {
-        WalletAccount acc = plugin.getPlayerDataManager().getAccount(p);
+        WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         double price = plugin.getStockFetcher().getPrice(symbol);
 
         if (!isMarketOpen()) {
@@ -1138,7 +1138,7 @@ public final class WalletGuiListener implements Listener {
                 netRevenue
         ));
 
-        plugin.getPlayerDataManager().save(p.getUniqueId());
+        plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
 
         double pnlUsd = netRevenue - realizedCost;
         String pnlTxt = (pnlUsd >= 0 ? "§a+" : "§c") + plugin.getStockFetcher().formatPrice(Math.abs(pnlUsd));

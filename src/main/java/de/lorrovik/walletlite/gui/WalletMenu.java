@@ -1,6 +1,7 @@
 package de.lorrovik.walletlite.gui;
 
 import de.lorrovik.coinwallet.CoinWallet;
+import de.lorrovik.walletlite.gui.PortfolioStats.Totals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +31,7 @@ public final class WalletMenu {
      */
     public final void openMenu(Player player) {
         Inventory walletInventory = MenuTitles.createInventory(27, MenuTitles.walletTitle(), MenuTitles.walletTitleLegacy());
-        WalletAccount account = plugin.getPlayerDataManager().getAccount(player);
+        WalletAccount account = plugin.getPlayerDataManager().getPlayerData(player);
         // Frozen accounts get a notice in slot 4. The balance is still displayed in slot 10.
         if (account != null && account.frozen) {
             ItemStack frozenInfo = createItem(Material.PACKED_ICE,
@@ -45,8 +46,8 @@ public final class WalletMenu {
         double totalPortfolio = walletBalance + (account != null ? account.cryptoValueUsd(plugin.getCryptoFetcher().prices) : 0) + stockValue(account) + etfValue(account);
         ItemStack walletItem = createItem(Material.GOLD_BLOCK,
                 "§e§l⬥ §6§lDeine Wallet §e§l⬥", "",
-                "§7Wallet-Balance:", "§a" + plugin.getCryptoFetcher().formatUsd(walletBalance), "",
-                "§7Gesamtportfolio: §e" + plugin.getCryptoFetcher().formatUsd(totalPortfolio) +
+                "§7Wallet-Balance:", "§a" + plugin.getCryptoFetcher().formatPrice(walletBalance), "",
+                "§7Gesamtportfolio: §e" + plugin.getCryptoFetcher().formatPrice(totalPortfolio) +
                         " §8(" + CompactNumbers.formatAbbreviated(totalPortfolio) + ")",
                 "§7Gesamt-P/L: " + PortfolioStats.formatChangeWithPercent(totalPnl, plugin), "",
                 "§aLinksklick: §2Geld einzahlen", "§cRechtsklick: §4Geld auszahlen");
@@ -55,7 +56,7 @@ public final class WalletMenu {
         Totals cryptoPnl = account != null ? PortfolioStats.cryptoTotals(account, plugin) : new Totals(0.0, 0.0);
         ItemStack cryptoItem = createItem(Material.GOLD_INGOT,
                 "§6§l⬥ §e§lKryptowährungen §6§l⬥",
-                "§7Gesamtwert:", "§a" + plugin.getCryptoFetcher().formatUsd(cryptoValue) +
+                "§7Gesamtwert:", "§a" + plugin.getCryptoFetcher().formatPrice(cryptoValue) +
                 " §8(" + CompactNumbers.formatAbbreviated(cryptoValue) + ")",
                 "§7Unrealized P/L: " + PortfolioStats.formatChangeWithPercent(cryptoPnl, plugin), "",
                 "§7Klicke zum Öffnen");
@@ -68,7 +69,7 @@ public final class WalletMenu {
             // slot.
             ItemStack stockItem = createItem(Material.PAPER,
                     "§e§l⬥ §6§lAktien Portfolio §e§l⬥",
-                    "§7Gesamtwert:", "§a" + plugin.getStockFetcher().formatUsd(stockValue) +
+                    "§7Gesamtwert:", "§a" + plugin.getStockFetcher().formatPrice(stockValue) +
                     " §8(" + CompactNumbers.formatAbbreviated(stockValue) + ")",
                     "§7Unrealized P/L: " + PortfolioStats.formatChangeWithPercent(stockPnl, plugin), "",
                     "§7Klicke zum Öffnen");
@@ -79,7 +80,7 @@ public final class WalletMenu {
         Totals etfPnl = account != null ? PortfolioStats.etfTotals(account, plugin) : new Totals(0.0, 0.0);
         ItemStack etfItem = createItem(Material.MAP,
                 "§b§l⬥ §3§lETF Portfolio §b§l⬥",
-                "§7Gesamtwert:", "§a" + plugin.getStockFetcher().formatUsd(etfValue) +
+                "§7Gesamtwert:", "§a" + plugin.getStockFetcher().formatPrice(etfValue) +
                 " §8(" + CompactNumbers.formatAbbreviated(etfValue) + ")",
                 "§7Unrealized P/L: " + PortfolioStats.formatChangeWithPercent(etfPnl, plugin), "",
                 "§7Klicke zum Öffnen");
@@ -127,8 +128,8 @@ public final class WalletMenu {
             // A limit of zero or less means unlimited for that period. The "no limits" text stays
             // only when both periods are unlimited.
             if (dailyLimit > 0 || weeklyLimit > 0) {
-                String dailyPart = dailyLimit > 0 ? ("§7Tag: §e" + plugin.getCryptoFetcher().formatUsd(dailyLimit)) : "§7Tag: §8unbegrenzt";
-                String weeklyPart = weeklyLimit > 0 ? ("§7Woche: §e" + plugin.getCryptoFetcher().formatUsd(weeklyLimit)) : "§7Woche: §8unbegrenzt";
+                String dailyPart = dailyLimit > 0 ? ("§7Tag: §e" + plugin.getCryptoFetcher().formatPrice(dailyLimit)) : "§7Tag: §8unbegrenzt";
+                String weeklyPart = weeklyLimit > 0 ? ("§7Woche: §e" + plugin.getCryptoFetcher().formatPrice(weeklyLimit)) : "§7Woche: §8unbegrenzt";
                 limitStr = dailyPart + " §8| " + weeklyPart;
             }
         }
