@@ -27,7 +27,7 @@ import org.bukkit.inventory.meta.ItemMeta;
  *   Slots 27, 35        : Aktien-Header
  *   Slot  31            : Markt-Info (Aktualisierungsintervall + Quelle)
  *   Slot  36            : Zurück
- *   Slots 37–43, 46–52  : Aktien (max 14 pro Seite)
+ *   Slots 37–44, 46–52  : Aktien ohne 49 (max 14 pro Seite)
  *   Slots 45, 53        : Seitenwechsel
  *   Slot  49            : Seitenanzeige
  */
@@ -167,7 +167,7 @@ public final class MarketMenu {
         ));
 
         // ── Aktien-Items ──────────────────────────────────────────────────
-        int[] stockSlots = {37, 38, 39, 40, 41, 42, 43, 46, 47, 48, 49, 50, 51, 52};
+        int[] stockSlots = {37, 38, 39, 40, 41, 42, 43, 44, 46, 47, 48, 50, 51, 52};
         int stockIdx = 0;
         int stockStart = page * maxItemSlots;
         int stockEnd = Math.min(stockSymbols.size(), stockStart + maxItemSlots);

@@ -62,7 +62,7 @@ public class WalletAccount {
         // four days in the new year.
         WeekFields wf = WeekFields.of(Locale.GERMANY);
         int week = today.get(wf.weekOfWeekBasedYear());
-        String weekKey = today.getYear() + "-W" + week;
+        String weekKey = today.get(wf.weekBasedYear()) + "-W" + week;
         if (lastWeeklyReset == null || !lastWeeklyReset.equals(weekKey)) {
             weeklySpent = 0.0;
             lastWeeklyReset = weekKey;

@@ -167,6 +167,17 @@ abstract class PluginTest {
         return all;
     }
 
+    boolean logged(String text) {
+        return server.logLines().stream().anyMatch(l -> l.contains(text));
+    }
+
+    /** Runs a console command and returns what the console was told, without colours. */
+    String console(String line) {
+        server.console().clearMessages();
+        server.dispatch(server.console(), line);
+        return server.console().messages().stream().map(PluginTest::plain).collect(Collectors.joining("\n"));
+    }
+
     WalletAccount account(StandInPlayer p) {
         return plugin.getPlayerDataManager().getPlayerData(p);
     }
