@@ -119,13 +119,6 @@ public final class PriceApi {
         String symbol = exchange.getRequestURI().getPath().substring("/v8/finance/chart/".length());
         String key = find(symbol);
         Quote quote = key == null ? null : quotes.get(key);
-        if (quote == null && symbol.matches("[A-Z]{6}=X")) {
-            Quote inverse = quotes.get(symbol.substring(3, 6) + symbol.substring(0, 3) + "=X");
-            if (inverse != null) {
-                key = symbol;
-                quote = new Quote(1 / inverse.price, symbol.substring(3, 6));
-            }
-        }
         JsonObject chart = new JsonObject();
         JsonObject body = new JsonObject();
         body.add("chart", chart);

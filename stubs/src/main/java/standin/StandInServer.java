@@ -40,10 +40,8 @@ import net.milkbowl.vault.economy.Economy;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
-import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -146,20 +144,9 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             JavaPlugin plugin = (JavaPlugin) Class.forName(main, true, loader).getDeclaredConstructor().newInstance();
             Map<String, PluginCommand> own = new LinkedHashMap<>();
             map(desc.get("commands")).forEach((label, value) -> {
-                Map<String, Object> c = map(value);
                 PluginCommand command = new PluginCommand(label, plugin);
-                if (c.get("usage") != null) {
-                    command.setUsage(String.valueOf(c.get("usage")));
-                }
-                if (c.get("permission") != null) {
-                    command.setPermission(String.valueOf(c.get("permission")));
-                }
-                Object aliases = c.get("aliases");
-                command.setAliases(aliases instanceof List<?> list ? list.stream().map(String::valueOf).toList()
-                        : aliases == null ? List.of() : List.of(String.valueOf(aliases)));
                 own.put(label.toLowerCase(), command);
                 commands.putIfAbsent(label.toLowerCase(), command);
-                command.getAliases().forEach(alias -> commands.putIfAbsent(alias.toLowerCase(), command));
             });
             map(desc.get("permissions")).forEach((node, value) -> {
                 Object def = map(value).get("default");
@@ -424,9 +411,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     @Override
     public Inventory createInventory(InventoryHolder holder, int size, String title) {
-        if (size < 9 || size > 54 || size % 9 != 0) {
-            throw new IllegalArgumentException("Size for custom inventory must be a multiple of 9 between 9 and 54 slots (got " + size + ")");
-        }
         return new StandInInventory(size, title == null ? "Chest" : title);
     }
 
@@ -435,18 +419,13 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return console;
     }
 
-    /** plugin.yml "default:" of the node (true, false, op, not op); an unknown node counts as op. */
+    /** plugin.yml "default:" of the node (true, false, op); an unknown node counts as op. */
     boolean permits(String node, boolean op) {
         return switch (permissionDefaults.getOrDefault(node.toLowerCase(), "op")) {
             case "true" -> true;
             case "op" -> op;
-            case "not op", "!op", "notop" -> !op;
             default -> false;
         };
-    }
-
-    private static boolean allowed(CommandSender sender, PluginCommand command) {
-        return command.getPermission() == null || sender.hasPermission(command.getPermission());
     }
 
     /** Runs a command line ("wallet alert BTC 70000", leading "/" optional); false if no such command. */
@@ -458,18 +437,8 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return false;
         }
-        if (!allowed(sender, command)) {
-            sender.sendMessage("§cI'm sorry, but you do not have permission to perform this command.");
-            return true;
-        }
         try {
-            CommandExecutor executor = command.getExecutor();
-            String[] args = Arrays.copyOfRange(parts, 1, parts.length);
-            if ((executor == null || !executor.onCommand(sender, command, label, args)) && !command.getUsage().isEmpty()) {
-                for (String usage : command.getUsage().replace("<command>", label).split("\n")) {
-                    sender.sendMessage(usage);
-                }
-            }
+            command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(parts, 1, parts.length));
         } catch (Throwable e) {
             command.getPlugin().getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + line
                     + "' in plugin " + command.getPlugin().getName(), e);
@@ -481,33 +450,12 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     /** Tab completions for a line; "wallet al" asks the completer with args ["al"], a trailing space adds "". */
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] parts = (line.startsWith("/") ? line.substring(1) : line).split(" ", -1);
-        String label = parts[0].toLowerCase();
-        if (parts.length == 1) {
-            return commands.entrySet().stream().filter(e -> e.getKey().startsWith(label)
-                    && e.getValue().getPlugin().isEnabled() && allowed(sender, e.getValue()))
-                    .map(Map.Entry::getKey).sorted().toList();
-        }
-        PluginCommand command = commands.get(label);
-        if (command == null || !command.getPlugin().isEnabled() || !allowed(sender, command)) {
+        PluginCommand command = commands.get(parts[0].toLowerCase());
+        if (command == null || !command.getPlugin().isEnabled() || command.getTabCompleter() == null) {
             return List.of();
         }
-        String[] args = Arrays.copyOfRange(parts, 1, parts.length);
-        TabCompleter completer = command.getTabCompleter() != null ? command.getTabCompleter()
-                : command.getExecutor() instanceof TabCompleter t ? t : null;
-        List<String> result = null;
-        try {
-            result = completer == null ? null : completer.onTabComplete(sender, command, label, args);
-        } catch (Throwable e) {
-            command.getPlugin().getLogger().log(Level.SEVERE, "Exception when " + sender.getName()
-                    + " attempted to tab complete " + line, e);
-            return List.of();
-        }
-        if (result == null) {
-            String last = args[args.length - 1].toLowerCase();
-            result = players.values().stream().filter(p -> p.online).map(StandInPlayer::getName)
-                    .filter(n -> n.toLowerCase().startsWith(last)).sorted().toList();
-        }
-        return result;
+        return command.getTabCompleter().onTabComplete(sender, command, parts[0],
+                Arrays.copyOfRange(parts, 1, parts.length));
     }
 
     private static Map<String, Object> map(Object value) {
