@@ -47,6 +47,8 @@ class PlayerDataTest extends PluginTest {
         assertEquals(0, saved(ida.getUniqueId()).getAsJsonArray("alerts").size());
         ida.quit();
         assertEquals(1, saved(ida.getUniqueId()).getAsJsonArray("alerts").size());
+        server.tick(6000);
+        await("the offline wallet unloaded", () -> !plugin.getPlayerDataManager().players.containsKey(ida.getUniqueId()));
 
         restart();
         WalletAccount acc = account(join("DataIda", 0));
