@@ -188,7 +188,9 @@ public final class PlayerDataCache {
      *
      * @return true if the save was successful, false otherwise
      */
-    public boolean savePlayerData(UUID uuid) {
+    public synchronized boolean savePlayerData(UUID uuid) {
+        // Synchronized because the bulk-save and unload timers fire on the same tick and would
+        // otherwise write and rename the same tmp file at once, losing the player's file.
         WalletAccount wa = players.get(uuid);
         // Only cached players can be saved; an unloaded UUID returns false without touching disk.
         if (wa == null) return false;
