@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -43,18 +42,11 @@ public final class LeaderboardCommand implements CommandExecutor {
             }
         }
 
-        // Total as /walletadmin info sums it: wallet balance plus holdings at current prices.
+        // Wallet balance plus crypto, stock and ETF holdings at current prices.
         Map<UUID, Double> totals = new HashMap<>();
         for (UUID id : ids) {
             WalletAccount data = cache.getPlayerData(id);
-            double total = data.walletBalance;
-            for (var e : data.cryptoBalances.entrySet()) {
-                total += e.getValue() * plugin.getCryptoFetcher().getPrice(e.getKey().toUpperCase(Locale.ROOT));
-            }
-            for (var e : data.stockShares.entrySet()) {
-                total += e.getValue() * plugin.getStockFetcher().getPrice(e.getKey().toUpperCase(Locale.ROOT));
-            }
-            totals.put(id, total);
+            totals.put(id, data.walletBalance + PortfolioStats.combinedTotals(data, plugin).value);
         }
         List<UUID> ranked = new ArrayList<>(totals.keySet());
         ranked.sort((a, b) -> Double.compare(totals.get(b), totals.get(a)));
