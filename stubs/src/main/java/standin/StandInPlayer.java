@@ -1,8 +1,6 @@
 // Stand-in server: a player (online or not) that tests and the console act through.
 package standin;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -16,11 +14,9 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
-public final class StandInPlayer implements Player {
-    private final StandInServer server;
+public final class StandInPlayer extends StandInSender implements Player {
     private final String name;
     private final UUID id;
-    private final List<String> messages = new ArrayList<>();
     private final InventoryView crafting = new InventoryView(new StandInInventory(5, "Crafting"), "Crafting");
     private volatile InventoryView view = crafting;
     private volatile boolean op;
@@ -28,7 +24,7 @@ public final class StandInPlayer implements Player {
     volatile boolean playedBefore;
 
     StandInPlayer(StandInServer server, String name, UUID id) {
-        this.server = server;
+        super(server, name);
         this.name = name;
         this.id = id;
     }
@@ -65,26 +61,6 @@ public final class StandInPlayer implements Player {
     @Override
     public boolean hasPermission(String node) {
         return server.permits(node, op);
-    }
-
-    @Override
-    public void sendMessage(String message) {
-        synchronized (messages) {
-            messages.add(message);
-        }
-        server.echo("[" + name + "] " + message);
-    }
-
-    public List<String> messages() {
-        synchronized (messages) {
-            return new ArrayList<>(messages);
-        }
-    }
-
-    public void clearMessages() {
-        synchronized (messages) {
-            messages.clear();
-        }
     }
 
     @Override
