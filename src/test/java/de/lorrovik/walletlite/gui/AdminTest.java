@@ -23,16 +23,16 @@ class AdminTest extends PluginTest {
         account(steve).walletBalance = 500;
         StandInPlayer eve = join("Eve", 0);
         server.dispatch(eve, "/walletadmin freeze Steve on");
-        assertTrue(said(eve).contains("Keine Rechte."));
+        assertSaid(eve, "Keine Rechte.");
 
         server.dispatch(steve, "/wallet");
         steve.click(10, ClickType.LEFT);
         steve.click(13, ClickType.LEFT);
         console("walletadmin freeze Steve on");
-        assertTrue(said(steve).contains("Deine Wallet wurde eingefroren."));
+        assertSaid(steve, "Deine Wallet wurde eingefroren.");
         steve.chat("100");
         server.tick(1);
-        assertTrue(said(steve).contains("Deine Wallet ist eingefroren. Aktionen sind aktuell deaktiviert."));
+        assertSaid(steve, "Deine Wallet ist eingefroren. Aktionen sind aktuell deaktiviert.");
         assertEquals(1000, server.economy().getBalance(steve), 1e-9);
 
         restart();
@@ -47,17 +47,17 @@ class AdminTest extends PluginTest {
         assertTrue(slot(steve, 4).startsWith("WALLET EINGEFROREN"), slot(steve, 4));
         steve.click(10, ClickType.LEFT);
         steve.click(12, ClickType.LEFT);
-        assertTrue(said(steve).contains("Deine Wallet ist eingefroren."));
+        assertSaid(steve, "Deine Wallet ist eingefroren.");
         server.dispatch(steve, "/wallet");
         steve.click(12, ClickType.LEFT);
         steve.click(10, ClickType.LEFT);
         steve.click(11, ClickType.LEFT);
-        assertTrue(said(steve).contains("Deine Wallet ist eingefroren."));
+        assertSaid(steve, "Deine Wallet ist eingefroren.");
         assertEquals(500, account(steve).walletBalance, 1e-9);
         assertEquals(1000, server.economy().getBalance(steve), 1e-9);
 
         assertTrue(console("walletadmin freeze Steve toggle").contains("Wallet von Steve ist jetzt: FREI"));
-        assertTrue(said(steve).contains("Deine Wallet wurde wieder freigeschaltet."));
+        assertSaid(steve, "Deine Wallet wurde wieder freigeschaltet.");
         assertFalse(account(steve).frozen);
     }
 

@@ -20,13 +20,13 @@ class AlertTest extends PluginTest {
         StandInPlayer p = join("Alina", 0);
 
         server.dispatch(p, "/wallet alert");
-        assertTrue(said(p).contains("Price Alerts — Hilfe"));
+        assertSaid(p, "Price Alerts — Hilfe");
         server.dispatch(p, "/wallet alert XYZ 5");
-        assertTrue(said(p).contains("Unbekanntes Symbol: XYZ"));
+        assertSaid(p, "Unbekanntes Symbol: XYZ");
         server.dispatch(p, "/wallet alert BTC 0");
-        assertTrue(said(p).contains("Der Preis muss größer als 0 sein."));
+        assertSaid(p, "Der Preis muss größer als 0 sein.");
         server.dispatch(p, "/wallet alert BTC abc");
-        assertTrue(said(p).contains("Ungültiger Preis: abc"));
+        assertSaid(p, "Ungültiger Preis: abc");
 
         server.dispatch(p, "/wallet alert btc 70000");
         String set = said(p);
@@ -43,11 +43,11 @@ class AlertTest extends PluginTest {
         assertTrue(list.contains("1. ▲ steigt auf BTC → Ziel: 70.000,00 $ (Jetzt: 65.000,00 $)"), list);
         assertTrue(list.contains("2. ▼ fällt auf ETH → Ziel: 3.000,00 $ (Jetzt: 3.500,00 $)"), list);
         server.dispatch(p, "/wallet alert remove 3");
-        assertTrue(said(p).contains("Alert #3 entfernt."));
+        assertSaid(p, "Alert #3 entfernt.");
         server.dispatch(p, "/wallet alert remove 3");
-        assertTrue(said(p).contains("Ungültiger Alert-Index."));
+        assertSaid(p, "Ungültiger Alert-Index.");
         server.dispatch(p, "/wallet alert remove x");
-        assertTrue(said(p).contains("Bitte gib eine gültige Nummer ein."));
+        assertSaid(p, "Bitte gib eine gültige Nummer ein.");
 
         server.dispatch(p, "/wallet");
         p.click(22, ClickType.LEFT);
@@ -56,7 +56,7 @@ class AlertTest extends PluginTest {
         assertTrue(slot(p, 1).contains("Richtung: ▼ Fällt auf"), slot(p, 1));
         assertTrue(slot(p, 8).contains("Alerts: 2/10"), slot(p, 8));
         p.click(0, ClickType.LEFT);
-        assertTrue(said(p).contains("Alert für BTC (Ziel: 70.000,00 $) gelöscht."));
+        assertSaid(p, "Alert für BTC (Ziel: 70.000,00 $) gelöscht.");
         assertTrue(slot(p, 0).startsWith("▼ ETH"), slot(p, 0));
         assertEquals("ETH", account(p).alerts.get(0).symbol);
 
@@ -65,10 +65,10 @@ class AlertTest extends PluginTest {
         p.click(22, ClickType.LEFT);
         said(p);
         p.click(53, ClickType.LEFT);
-        assertTrue(said(p).contains("2 Alert(s) gelöscht."));
+        assertSaid(p, "2 Alert(s) gelöscht.");
         assertTrue(account(p).alerts.isEmpty());
         server.dispatch(p, "/wallet alert clear");
-        assertTrue(said(p).contains("Keine Alerts vorhanden."));
+        assertSaid(p, "Keine Alerts vorhanden.");
     }
 
     @Test
@@ -85,14 +85,14 @@ class AlertTest extends PluginTest {
         api.setPrice("bitcoin", 71000);
         server.tick(100);
         await("the repeating update", () -> !online.messages().isEmpty());
-        assertTrue(said(online).contains("Price Alert! BTC hat dein Ziel von 70.000,00 $ erreicht. (Jetzt: 71.000,00 $)"));
+        assertSaid(online, "Price Alert! BTC hat dein Ziel von 70.000,00 $ erreicht. (Jetzt: 71.000,00 $)");
         assertTrue(account(online).alerts.isEmpty());
 
         away.clearMessages();
         server.join("Offa");
-        assertTrue(said(away).contains("Price Alert! BTC hat dein Ziel von 68.000,00 $ erreicht. (Jetzt: 71.000,00 $)"));
+        assertSaid(away, "Price Alert! BTC hat dein Ziel von 68.000,00 $ erreicht. (Jetzt: 71.000,00 $)");
         server.dispatch(away, "/wallet alert list");
-        assertTrue(said(away).contains("Du hast keine aktiven Price Alerts."));
+        assertSaid(away, "Du hast keine aktiven Price Alerts.");
     }
 
     @Test
@@ -124,7 +124,7 @@ class AlertTest extends PluginTest {
 
         prices.put("ETH", 2900.0);
         check();
-        assertTrue(said(p).contains("ETH hat dein Ziel von 3.000,00 $ erreicht. (Jetzt: 2.900,00 $)"));
+        assertSaid(p, "ETH hat dein Ziel von 3.000,00 $ erreicht. (Jetzt: 2.900,00 $)");
         assertTrue(account(p).alerts.isEmpty());
     }
 

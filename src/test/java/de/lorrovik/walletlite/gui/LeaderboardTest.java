@@ -33,7 +33,7 @@ class LeaderboardTest extends PluginTest {
 
         bob.quit();
         server.dispatch(carol, "/walletleaderboard");
-        assertTrue(said(carol).contains(expected));
+        assertSaid(carol, expected);
 
         restart();
         loadPrices();

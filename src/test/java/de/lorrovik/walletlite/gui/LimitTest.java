@@ -37,15 +37,15 @@ class LimitTest extends PluginTest {
         p.click(14, ClickType.SHIFT_LEFT);
         p.chat("8000");
         server.tick(1);
-        assertTrue(said(p).contains("Wochenlimit gesetzt: 8.000,00 $"));
+        assertSaid(p, "Wochenlimit gesetzt: 8.000,00 $");
         assertTrue(slot(p, 14).contains("Limit: 8.000,00 $"), slot(p, 14));
 
         openBtcBuyMenu(p);
         p.click(11, ClickType.LEFT);
-        assertTrue(said(p).contains("✓ Gekauft!"));
+        assertSaid(p, "✓ Gekauft!");
         openBtcBuyMenu(p);
         p.click(13, ClickType.LEFT);
-        assertTrue(said(p).contains("Tageslimit erreicht! Verbleibend: 900,00 $ von 1.000,00 $"));
+        assertSaid(p, "Tageslimit erreicht! Verbleibend: 900,00 $ von 1.000,00 $");
         assertEquals(10_000 - 101, account(p).walletBalance, 1e-9);
 
         server.dispatch(p, "/wallet");
@@ -53,7 +53,7 @@ class LimitTest extends PluginTest {
         assertTrue(slot(p, 12).contains("Ausgegeben: 100,00 $\nVerbleibend: 900,00 $"), slot(p, 12));
         assertTrue(slot(p, 14).contains("Ausgegeben: 100,00 $\nVerbleibend: 7.900,00 $"), slot(p, 14));
         p.click(16, ClickType.LEFT);
-        assertTrue(said(p).contains("Limits zurückgesetzt."));
+        assertSaid(p, "Limits zurückgesetzt.");
         assertTrue(slot(p, 12).contains("Kein Limit gesetzt"));
         assertTrue(slot(p, 14).contains("Kein Limit gesetzt"));
     }

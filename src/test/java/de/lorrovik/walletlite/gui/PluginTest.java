@@ -167,6 +167,12 @@ abstract class PluginTest {
         return all;
     }
 
+    /** Fails unless the player was told the text since the last check; then forgets the messages. */
+    static void assertSaid(StandInPlayer p, String expected) {
+        String all = said(p);
+        assertTrue(all.contains(expected), all);
+    }
+
     boolean logged(String text) {
         return server.logLines().stream().anyMatch(l -> l.contains(text));
     }

@@ -21,7 +21,7 @@ class ReloadTest extends PluginTest {
         loadPrices();
         StandInPlayer eve = join("Eve", 0);
         server.dispatch(eve, "/walletreload");
-        assertTrue(said(eve).contains("Keine Berechtigung."));
+        assertSaid(eve, "Keine Berechtigung.");
 
         StandInPlayer admin = join("Admin", 0);
         admin.setOp(true);
@@ -34,7 +34,7 @@ class ReloadTest extends PluginTest {
         onDisk.save(configFile);
 
         server.dispatch(admin, "/walletreload");
-        assertTrue(said(admin).contains("[WL] Config neu geladen."));
+        assertSaid(admin, "[WL] Config neu geladen.");
         assertTrue(plugin.isEnabled());
         assertTrue(logged("Config-FEHLER: trading.fee_percent"));
         assertTrue(logged("API-Update übersprungen"));

@@ -1,7 +1,5 @@
 package de.lorrovik.walletlite.gui;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.bukkit.event.inventory.ClickType;
 
 import standin.StandInPlayer;
@@ -21,10 +19,5 @@ abstract class TradingSteps extends PluginTest {
         p.click(button, ClickType.LEFT);
         p.chat(text);
         server.tick(1);
-    }
-
-    static void assertSaid(StandInPlayer p, String expected) {
-        String all = said(p);
-        assertTrue(all.contains(expected), all);
     }
 }

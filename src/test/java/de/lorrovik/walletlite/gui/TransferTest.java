@@ -22,26 +22,26 @@ class TransferTest extends PluginTest {
         openDeposit(tom);
         assertTrue(slot(tom, 12).startsWith("Einzahlen: 100,00 $"), slot(tom, 12));
         tom.click(12, ClickType.LEFT);
-        assertTrue(said(tom).contains("✦ 100,00 $ eingezahlt!"));
+        assertSaid(tom, "✦ 100,00 $ eingezahlt!");
         assertBalances(tom, 900, 100);
 
         Thread.sleep(550);
         openDeposit(tom);
         tom.click(13, ClickType.LEFT);
-        assertTrue(said(tom).contains("Bitte gib den Betrag im Chat ein"));
+        assertSaid(tom, "Bitte gib den Betrag im Chat ein");
         assertTrue(tom.chat("zehn"));
         server.tick(1);
         String reply = said(tom);
         assertTrue(reply.contains("Ungültiger Betrag") && reply.contains("Bitte gib den Betrag im Chat ein"), reply);
         assertTrue(tom.chat("cancel"));
         server.tick(1);
-        assertTrue(said(tom).contains("Abgebrochen."));
+        assertSaid(tom, "Abgebrochen.");
         assertEquals("» Wallet «", title(tom));
         tom.click(10, ClickType.LEFT);
         tom.click(13, ClickType.LEFT);
         tom.chat("250,50");
         server.tick(1);
-        assertTrue(said(tom).contains("✦ 250,50 $ eingezahlt!"));
+        assertSaid(tom, "✦ 250,50 $ eingezahlt!");
         assertBalances(tom, 649.5, 350.5);
 
         Thread.sleep(550);
@@ -61,7 +61,7 @@ class TransferTest extends PluginTest {
         tom.click(10, ClickType.RIGHT);
         assertEquals("» Auszahlen «", title(tom));
         tom.click(16, ClickType.LEFT);
-        assertTrue(said(tom).contains("✦ 1.000,00 $ ausgezahlt!"));
+        assertSaid(tom, "✦ 1.000,00 $ ausgezahlt!");
         assertBalances(tom, 1000, 0);
 
         List<TransactionRecord> txs = account(tom).transactions;

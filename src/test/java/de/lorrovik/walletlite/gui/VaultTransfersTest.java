@@ -65,24 +65,24 @@ class VaultTransfersTest extends PluginTest {
 
         assertFalse(VaultTransfers.depositFromVault(plugin, eva, 0));
         assertFalse(VaultTransfers.depositFromVault(plugin, eva, 60));
-        assertTrue(said(eva).contains("Nicht genug Geld! Du hast: 50,00 $"));
+        assertSaid(eva, "Nicht genug Geld! Du hast: 50,00 $");
         economy.refuseWithdraw = true;
         assertFalse(VaultTransfers.depositFromVault(plugin, eva, 40));
-        assertTrue(said(eva).contains("Transaktion fehlgeschlagen."));
+        assertSaid(eva, "Transaktion fehlgeschlagen.");
         assertTrue(logged("Vault-Withdraw fehlgeschlagen für VaultEva: Konto gesperrt"));
         assertEquals(0, account(eva).walletBalance);
 
         economy.refuseWithdraw = false;
         assertTrue(VaultTransfers.depositFromVault(plugin, eva, 40));
         assertFalse(VaultTransfers.withdrawToVault(plugin, eva, 10));
-        assertTrue(said(eva).contains("Bitte warte einen Moment..."));
+        assertSaid(eva, "Bitte warte einen Moment...");
         Thread.sleep(550);
         assertFalse(VaultTransfers.withdrawToVault(plugin, eva, 41));
-        assertTrue(said(eva).contains("Nicht genug Wallet-Guthaben! Du hast: 40,00 $"));
+        assertSaid(eva, "Nicht genug Wallet-Guthaben! Du hast: 40,00 $");
 
         economy.refuseDeposit = true;
         assertFalse(VaultTransfers.withdrawToVault(plugin, eva, 30));
-        assertTrue(said(eva).contains("Auszahlung fehlgeschlagen. Dein Guthaben wurde wiederhergestellt."));
+        assertSaid(eva, "Auszahlung fehlgeschlagen. Dein Guthaben wurde wiederhergestellt.");
         assertTrue(server.logLines().stream().anyMatch(l -> l.startsWith("SEVERE [WalletLite] CRITICAL: Vault-Deposit fehlgeschlagen")));
         assertEquals(40, account(eva).walletBalance, 1e-9);
         assertEquals(10, economy.getBalance(eva), 1e-9);
