@@ -22,6 +22,8 @@ public final class StandInPlayer extends StandInSender implements Player {
     private volatile boolean op;
     volatile boolean online;
     volatile boolean playedBefore;
+    /** Joined at some time, so kept in the user cache. */
+    volatile boolean known;
 
     StandInPlayer(StandInServer server, String name, UUID id) {
         super(server, name);
@@ -118,12 +120,13 @@ public final class StandInPlayer extends StandInSender implements Player {
         return event.isCancelled();
     }
 
-    /** Leaves the server: the open inventory is closed, PlayerQuitEvent fires, then the player is offline. */
+    /** Leaves the server: the open inventory is closed, PlayerQuitEvent fires, then the player is offline (and has played). */
     public void quit() {
         if (online) {
             closeInventory();
             server.callEvent(new PlayerQuitEvent(this));
             online = false;
+            playedBefore = true;
         }
     }
 }

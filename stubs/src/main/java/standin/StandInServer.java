@@ -343,14 +343,18 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The named player joins (PlayerJoinEvent) unless online already; the same name keeps the same UUID. */
+    /**
+     * The named player joins (PlayerJoinEvent) unless online already; the same name keeps the same UUID.
+     * As on a server, hasPlayedBefore stays false through a new player's first session.
+     */
     public StandInPlayer join(String name) {
         StandInPlayer player = players.computeIfAbsent(offlineId(name), id -> new StandInPlayer(this, name, id));
         if (!player.online) {
+            player.playedBefore = player.known;
             player.online = true;
             callEvent(new PlayerJoinEvent(player));
-            if (!player.playedBefore) {
-                player.playedBefore = true;
+            if (!player.known) {
+                player.known = true;
                 saveUserCache();
             }
         }
@@ -366,7 +370,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                     JsonObject o = e.getAsJsonObject();
                     StandInPlayer player = new StandInPlayer(this, o.get("name").getAsString(),
                             UUID.fromString(o.get("uuid").getAsString()));
-                    player.playedBefore = true;
+                    player.known = player.playedBefore = true;
                     players.put(player.getUniqueId(), player);
                 }
             }
@@ -377,7 +381,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
 
     private synchronized void saveUserCache() {
         JsonArray all = new JsonArray();
-        players.values().stream().filter(p -> p.playedBefore).forEach(p -> {
+        players.values().stream().filter(p -> p.known).forEach(p -> {
             JsonObject o = new JsonObject();
             o.addProperty("name", p.getName());
             o.addProperty("uuid", p.getUniqueId().toString());

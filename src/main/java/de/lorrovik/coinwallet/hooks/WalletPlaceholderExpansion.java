@@ -89,8 +89,9 @@ public class WalletPlaceholderExpansion extends PlaceholderExpansion {
     @Nullable
     public String onRequest(OfflinePlayer player, @NotNull String params) {
         // Unknown or never-joined players get "0" rather than null, so numeric placeholders still
-        // show a value.
-        if (player == null || !player.hasPlayedBefore()) return "0";
+        // show a value. hasPlayedBefore stays false through a new player's first session, so an
+        // online player counts as joined.
+        if (player == null || (!player.hasPlayedBefore() && !player.isOnline())) return "0";
 
         WalletAccount data = plugin.getPlayerDataManager().getPlayerData(player.getUniqueId());
         if (data == null) return "0";
