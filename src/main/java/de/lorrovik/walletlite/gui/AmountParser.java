@@ -31,10 +31,11 @@ public final class AmountParser {
                     : Double.parseDouble(str.replace(".", ""));
         }
         // A single dot followed by exactly three digits is read as thousands ("1.500" → 1500),
-        // while "1.5" falls through to a plain parse as 1.5.
+        // unless nothing but zeros stands before it ("0.001" stays 0.001), while "1.5" falls
+        // through to a plain parse as 1.5.
         if (dots == 1) {                                         // 1.000 = Tausender
             int pos = str.indexOf('.');
-            if (str.length() - pos - 1 == 3) return Double.parseDouble(str.replace(".", ""));
+            if (str.length() - pos - 1 == 3 && !str.substring(0, pos).matches("0*")) return Double.parseDouble(str.replace(".", ""));
         }
         return Double.parseDouble(str);
     }

@@ -14,6 +14,7 @@ class NumberRulesTest {
         assertEquals(1.5, AmountParser.parseAmount("1,5"), 1e-9);
         assertEquals(12.3456, AmountParser.parseAmount("12.3456"), 1e-9);
         assertEquals(1500, AmountParser.parseAmount("1.500"), 1e-9);
+        assertEquals(0.001, AmountParser.parseAmount("0.001"), 1e-12);
         assertEquals(1_000_000, AmountParser.parseAmount("1.000.000"), 1e-9);
         assertEquals(1000.5, AmountParser.parseAmount("1.000.50"), 1e-9);
         assertEquals(1234.56, AmountParser.parseAmount("1.234,56"), 1e-9);
