@@ -15,7 +15,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Menus for moving money between the server economy and the trading wallet. Both use 27 slots,
- * with presets from slot 10, custom entry at 13, "all" at 16 and back at 22.
+ * with presets in slots 10 to 15, custom entry at 4, "all" at 16 and back at 22.
  */
 public final class DepositWithdrawMenu {
 
@@ -68,7 +68,7 @@ public final class DepositWithdrawMenu {
             slot++;
         }
 
-        inv.setItem(13, createItem(
+        inv.setItem(4, createItem(
                 Material.ANVIL,
                 "§e§lBetrag eingeben",
                 "",
@@ -141,7 +141,7 @@ public final class DepositWithdrawMenu {
                 ));
             }
 
-            inv.setItem(13, createItem(
+            inv.setItem(4, createItem(
                     Material.ANVIL,
                     "§e§lBetrag eingeben",
                     "",

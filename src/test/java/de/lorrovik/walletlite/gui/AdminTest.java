@@ -27,7 +27,7 @@ class AdminTest extends PluginTest {
 
         server.dispatch(steve, "/wallet");
         steve.click(10, ClickType.LEFT);
-        steve.click(13, ClickType.LEFT);
+        steve.click(4, ClickType.LEFT);
         console("walletadmin freeze Steve on");
         assertSaid(steve, "Deine Wallet wurde eingefroren.");
         steve.chat("100");

@@ -21,13 +21,14 @@ class TransferTest extends PluginTest {
 
         openDeposit(tom);
         assertTrue(slot(tom, 12).startsWith("Einzahlen: 100,00 $"), slot(tom, 12));
+        assertTrue(slot(tom, 13).startsWith("Einzahlen: 500,00 $"), slot(tom, 13));
         tom.click(12, ClickType.LEFT);
         assertSaid(tom, "✦ 100,00 $ eingezahlt!");
         assertBalances(tom, 900, 100);
 
         Thread.sleep(550);
         openDeposit(tom);
-        tom.click(13, ClickType.LEFT);
+        tom.click(4, ClickType.LEFT);
         assertSaid(tom, "Bitte gib den Betrag im Chat ein");
         assertTrue(tom.chat("zehn"));
         server.tick(1);
@@ -38,7 +39,7 @@ class TransferTest extends PluginTest {
         assertSaid(tom, "Abgebrochen.");
         assertEquals("» Wallet «", title(tom));
         tom.click(10, ClickType.LEFT);
-        tom.click(13, ClickType.LEFT);
+        tom.click(4, ClickType.LEFT);
         tom.chat("250,50");
         server.tick(1);
         assertSaid(tom, "✦ 250,50 $ eingezahlt!");
@@ -60,6 +61,7 @@ class TransferTest extends PluginTest {
         server.dispatch(tom, "/wallet");
         tom.click(10, ClickType.RIGHT);
         assertEquals("» Auszahlen «", title(tom));
+        assertTrue(slot(tom, 13).startsWith("Auszahlen: 500,00 $"), slot(tom, 13));
         tom.click(16, ClickType.LEFT);
         assertSaid(tom, "✦ 1.000,00 $ ausgezahlt!");
         assertBalances(tom, 1000, 0);
