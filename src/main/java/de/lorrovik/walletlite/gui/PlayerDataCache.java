@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -33,8 +34,8 @@ public final class PlayerDataCache {
 
     public PlayerDataCache(CoinWallet plugin) {
         this.plugin = plugin;
-        // Concurrent collections are needed because the save and unload timers run asynchronously
-        // while commands read and write on the main thread.
+        // Concurrent collections are needed because the save timer runs asynchronously while
+        // commands read and write on the main thread.
         this.players = new ConcurrentHashMap<>();
         this.dirtyPlayers = ConcurrentHashMap.newKeySet();
         JsonStoreBuilder builder = new JsonStoreBuilder();
@@ -62,7 +63,9 @@ public final class PlayerDataCache {
         // This value only switches the task on or off; the check period is fixed at 6000 ticks,
         // which is 5 minutes at 20 ticks per second.
         if (unloadDelaySeconds > 0) {
-            ServerPlatform.runAsyncRepeating(plugin, () -> {
+            // The unload itself runs on the main thread, where all account changes are made, so no
+            // change can land in an account after it has been saved and dropped.
+            ServerPlatform.runAsyncRepeating(plugin, () -> ServerPlatform.runGlobal(plugin, () -> {
                 int unloaded = 0;
                 // Removing while iterating a ConcurrentHashMap key set is allowed and does not
                 // throw ConcurrentModificationException.
@@ -79,7 +82,7 @@ public final class PlayerDataCache {
                 if (unloaded > 0) {
                     plugin.getLogger().fine("[WalletLite] " + unloaded + " Offline-Spielerdaten entladen.");
                 }
-            }, 6000L, 6000L); // Check every 5 minutes
+            }), 6000L, 6000L); // Check every 5 minutes
             plugin.getLogger().info("[WalletLite] Offline-Unload Timer gestartet: nach " + unloadDelaySeconds + " Min.");
         }
     }
@@ -131,17 +134,18 @@ public final class PlayerDataCache {
         if (dirtyPlayers.isEmpty()) return;
         int count = 0;
         for (UUID uuid : dirtyPlayers) {
-            if (savePlayerData(uuid)) count++;
+            // Each mark is taken just before its own save, so a mark set meanwhile is kept.
+            if (saveIfDirty(uuid)) count++;
         }
-        dirtyPlayers.clear();
         if (count > 0) {
             plugin.getLogger().fine("[WalletLite] Bulk-Save: " + count + " geänderte Spielerdaten gespeichert.");
         }
     }
 
     private WalletAccount loadPlayerData(UUID uuid) {
-        // A missing file, an empty parse result, corrupt JSON and an I/O error all yield a fresh
-        // account, which is not marked dirty and reaches disk only after a change or a full save.
+        // A missing file, an empty parse result and corrupt JSON yield a fresh account, which is
+        // not marked dirty and reaches disk only after a change or a full save. An I/O error
+        // throws, so nothing is cached that could overwrite the file, and the next access retries.
         File file = new File(dataFolder, uuid.toString() + ".json");
         if (!file.exists()) {
             WalletAccount newAccount = new WalletAccount(uuid);
@@ -174,11 +178,8 @@ public final class PlayerDataCache {
             wa.ensureCollections();
             return wa;
         } catch (IOException e) {
-            // IO error: log it and fall back to fresh data
             plugin.getLogger().log(Level.SEVERE, "[WalletLite] IO-Fehler beim Laden: " + file.getAbsolutePath(), e);
-            WalletAccount wa = new WalletAccount(uuid);
-            wa.ensureCollections();
-            return wa;
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -221,11 +222,10 @@ public final class PlayerDataCache {
         return true;
     }
 
-    private void saveIfDirty(UUID uuid) {
+    private synchronized boolean saveIfDirty(UUID uuid) {
         // Set.remove returns true only if the UUID was present, so each mark leads to at most one
-        // save here.
-        if (dirtyPlayers.remove(uuid)) {
-            savePlayerData(uuid);
-        }
+        // save here. Synchronized like savePlayerData, so the unload never finds the mark taken
+        // by a bulk save that has not yet written the file.
+        return dirtyPlayers.remove(uuid) && savePlayerData(uuid);
     }
 }
