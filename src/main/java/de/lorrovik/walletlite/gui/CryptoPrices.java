@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -47,10 +48,11 @@ public final class CryptoPrices {
     
     public CryptoPrices(CoinWallet plugin) {
         this.plugin = plugin;
-        this.prices = new HashMap<>();
-        this.previousPrices = new HashMap<>();
-        this.entries = new HashMap<>();
-        this.lastRequest = new HashMap<>();
+        // Concurrent maps, as the async updates write them while the main thread reads prices.
+        this.prices = new ConcurrentHashMap<>();
+        this.previousPrices = new ConcurrentHashMap<>();
+        this.entries = new ConcurrentHashMap<>();
+        this.lastRequest = new ConcurrentHashMap<>();
     }
     
     /**

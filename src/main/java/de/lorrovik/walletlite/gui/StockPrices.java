@@ -7,10 +7,10 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -33,14 +33,15 @@ public final class StockPrices {
     /**
      * FX rates keyed "BASE->QUOTE" and reused for 15 minutes.
      */
-    private final Map<String, RateEntry> fxCache = new HashMap<>();
+    private final Map<String, RateEntry> fxCache = new ConcurrentHashMap<>();
     
     public StockPrices(CoinWallet plugin) {
         this.plugin = plugin;
-        this.prices = new HashMap<>();
-        this.previousPrices = new HashMap<>();
-        this.quotes = new HashMap<>();
-        this.lastRequest = new HashMap<>();
+        // Concurrent maps, as the async updates write them while the main thread reads prices.
+        this.prices = new ConcurrentHashMap<>();
+        this.previousPrices = new ConcurrentHashMap<>();
+        this.quotes = new ConcurrentHashMap<>();
+        this.lastRequest = new ConcurrentHashMap<>();
     }
     
     /**
@@ -153,29 +154,33 @@ public final class StockPrices {
                 conn.setReadTimeout(10000);
 
                 int responseCode = conn.getResponseCode();
-                // 429 waits a fixed 60 s and loops without using up a retry.
+                // 429 waits a fixed 60 s and then fails this attempt, so it uses up a retry like
+                // any other error.
                 if (responseCode == 429) {
+                    conn.disconnect();
                     plugin.getLogger().warning("§e[Wallet] Rate Limit erreicht für Yahoo Finance!");
                     Thread.sleep(60000); // Warte 60 Sekunden bei Rate Limit
-                    continue;
+                    throw new RuntimeException("HTTP error code: " + responseCode);
                 }
 
                 // Any other non-200 status throws into the retry path below.
                 if (responseCode != 200) {
+                    conn.disconnect();
                     throw new RuntimeException("HTTP error code: " + responseCode);
                 }
 
                 break;
             }
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = br.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                conn.disconnect();
             }
-            br.close();
-            conn.disconnect();
 
             JsonObject root = JsonParser.parse(response.toString()).asObject();
             
@@ -197,10 +202,12 @@ public final class StockPrices {
                             && targetCurrency != null && !targetCurrency.isEmpty()
                             && !quoteCurrency.equalsIgnoreCase(targetCurrency)) {
                         double fx = getFxRate(quoteCurrency.toUpperCase(), targetCurrency.toUpperCase());
-                        // When no rate is available (0.0), the price is returned unconverted, in
-                        // the quote currency.
+                        // When no rate is available (0.0), no price is returned, so the caller
+                        // keeps the old one instead of storing a quote-currency price.
                         if (fx > 0) {
                             price = price * fx;
+                        } else {
+                            return 0.0;
                         }
                     }
                     return price;
@@ -295,7 +302,7 @@ public final class StockPrices {
         }
         java.text.DecimalFormatSymbols symbols = new java.text.DecimalFormatSymbols(Locale.ROOT);
         symbols.setGroupingSeparator('.');
-        symbols.setDecimalSeparator('.');
+        symbols.setDecimalSeparator(',');
         DecimalFormat formatter = new DecimalFormat("#,##0.00", symbols);
         formatter.setGroupingUsed(true);
         return formatter.format(price) + " " + symbol;

@@ -42,4 +42,15 @@ class PriceFetcherTest extends PluginTest {
         plugin.getConfig().set("market.price_currency", "GBP");
         assertEquals(100, plugin.convertPrice(100), 1e-9, "only EUR is converted");
     }
+
+    @Test
+    void aQuoteWithoutAnFxRateKeepsTheOldPrice() throws Exception {
+        stocks = Set.of("VOW3");
+        start();
+        plugin.getStockFetcher().prices.put("VOW3", 119.0);
+        api.setPrice("EURUSD=X", 0);
+        server.tick(100);
+        await("the warning", () -> logged("Ungültiger Preis für VOW3"));
+        assertEquals(119, plugin.getStockFetcher().getPrice("VOW3"), 1e-9);
+    }
 }

@@ -26,15 +26,15 @@ class StockTradeTest extends TradingSteps {
         p.click(13, ClickType.LEFT);
         assertEquals("» Aktien Portfolio «", title(p));
         assertTrue(slot(p, 10).startsWith("Apple\niPhone, Mac und Services\nSymbol: AAPL"), slot(p, 10));
-        assertTrue(slot(p, 10).contains("Preis:  190.50 $"), slot(p, 10));
+        assertTrue(slot(p, 10).contains("Preis:  190,50 $"), slot(p, 10));
 
         p.click(10, ClickType.LEFT);
         assertEquals("» Kaufen « AAPL", title(p));
         p.click(21, ClickType.LEFT);
-        assertSaid(p, "Kosten: 1.924.05 $");
+        assertSaid(p, "Kosten: 1.924,05 $");
         openFirst(p, 13, ClickType.LEFT);
         typeIn(p, 22, "381");
-        assertSaid(p, "Kosten: 384.81 $");
+        assertSaid(p, "Kosten: 384,81 $");
         openFirst(p, 13, ClickType.LEFT);
         typeIn(p, 25, "3");
         assertEquals(15, acc.getStockShares("AAPL"), 1e-9);
@@ -43,7 +43,7 @@ class StockTradeTest extends TradingSteps {
         openFirst(p, 13, ClickType.RIGHT);
         assertEquals("» Verkaufen « AAPL", title(p));
         typeIn(p, 23, "4");
-        assertSaid(p, "Erhalten: 754.38 $ (Gebühr: 7.62 $) (P/L: 15.24 $)");
+        assertSaid(p, "Erhalten: 754,38 $ (Gebühr: 7,62 $) (P/L: 15,24 $)");
         openFirst(p, 13, ClickType.RIGHT);
         typeIn(p, 22, "190,5");
         assertEquals(10, acc.getStockShares("AAPL"), 1e-9);
@@ -87,7 +87,7 @@ class StockTradeTest extends TradingSteps {
         p.click(10, ClickType.LEFT);
         assertEquals("» Kaufen « CSPX", title(p));
         p.click(19, ClickType.LEFT);
-        assertSaid(p, "Kosten: 565.80 $");
+        assertSaid(p, "Kosten: 565,80 $");
         assertEquals(1, account(p).getStockShares("CSPX"), 1e-9);
 
         openFirst(p, 14, ClickType.LEFT);
@@ -100,7 +100,7 @@ class StockTradeTest extends TradingSteps {
         assertEquals("» ETF Portfolio «", title(p));
         p.click(10, ClickType.RIGHT);
         p.click(14, ClickType.LEFT);
-        assertSaid(p, "Erlös: 554.60 $");
+        assertSaid(p, "Erlös: 554,60 $");
         assertEquals(0, account(p).getStockShares("CSPX"), 1e-9);
         assertEquals(1_000 - 560.2 * 1.01 + 560.2 * 0.99, account(p).walletBalance, 1e-6);
     }
