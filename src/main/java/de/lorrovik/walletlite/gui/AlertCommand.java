@@ -208,7 +208,8 @@ public final class AlertCommand implements CommandExecutor, TabCompleter {
             // the price shown to the player, and must also be positive.
             double basePrice = alertManager.getCurrentPrice(symbol);
             if (basePrice <= 0) {
-                set = false;
+                player.sendMessage(plugin.getPrefix() + "§cAktueller Preis von §e" + symbol + " §cnicht verfügbar. Versuche es später erneut.");
+                return true;
             } else {
                 playerAlerts.add(new PriceAlert(symbol, targetPrice, basePrice));
                 // Without markDirty the new alert stays only in memory until some other change or

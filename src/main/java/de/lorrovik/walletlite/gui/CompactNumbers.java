@@ -23,9 +23,10 @@ public final class CompactNumbers {
         double abs = Math.abs(value);
         // Suffix thresholds test the absolute value and divide the signed value, so negatives keep
         // their sign: -2500 gives "-2,50k". Suffixed results are not trimmed, so 1500 gives
-        // "1,50k".
-        if (allowSuffix && abs >= 1_000_000_000d) return formatGerman(value / 1_000_000_000d, 2) + "B";
-        if (allowSuffix && abs >= 1_000_000d) return formatGerman(value / 1_000_000d, 2) + "M";
+        // "1,50k". A value that rounds up to 1000 of one suffix takes the next: 999999 gives
+        // "1,00M".
+        if (allowSuffix && abs >= 999_995_000d) return formatGerman(value / 1_000_000_000d, 2) + "B";
+        if (allowSuffix && abs >= 999_995d) return formatGerman(value / 1_000_000d, 2) + "M";
         if (allowSuffix && abs >= 1_000d) return formatGerman(value / 1_000d, 2) + "k";
 
         int digits;
@@ -66,8 +67,8 @@ public final class CompactNumbers {
 
     public static String formatAbbreviated(double value) {
         double abs = Math.abs(value);
-        if (abs >= 1_000_000_000d) return formatGerman(value / 1_000_000_000d, 2) + "B";
-        if (abs >= 1_000_000d) return formatGerman(value / 1_000_000d, 2) + "M";
+        if (abs >= 999_995_000d) return formatGerman(value / 1_000_000_000d, 2) + "B";
+        if (abs >= 999_995d) return formatGerman(value / 1_000_000d, 2) + "M";
         if (abs >= 1_000d) return formatGerman(value / 1_000d, 2) + "k";
         // Below 1000 only two decimals survive, so 0.000123 becomes "0".
         return trimZeros(formatGerman(value, 2));

@@ -302,6 +302,16 @@ public final class TradeMenu {
             p.sendMessage(plugin.getPrefix() + "§cDu besitzt kein " + symbol + "!");
             return;
         }
+        // Without a price no sale can be valued, so only a notice and the back arrow are shown, as
+        // in the buy menu.
+        if (price <= 0) {
+            inv.setItem(13, createItem(Material.BARRIER, "§c§lNicht verfügbar", "",
+                    "§7Preis für §e" + symbol + " §7konnte nicht geladen werden.", "§7Bitte später erneut versuchen."));
+            inv.setItem(18, createItem(Material.ARROW, "§c§l⬅ Zurück", "", "§7Zurück zur Übersicht"));
+            fillEmptySlots(inv);
+            p.openInventory(inv);
+            return;
+        }
 
         // Shares of the current holding. The coins per tile are balance times share, so 100% is
         // the full balance.

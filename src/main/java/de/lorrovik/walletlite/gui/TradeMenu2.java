@@ -50,9 +50,10 @@ public final class TradeMenu2 {
         ));
 
         // Stock symbols list (cached)
-        Set<String> stocksSet = StaticCache.getOrCompute("stock.keys", () ->
-            wallet.getStockConfig().getConfigurationSection("stocks").getKeys(false)
-        );
+        Set<String> stocksSet = StaticCache.getOrCompute("stock.keys", () -> {
+            var section = wallet.getStockConfig().getConfigurationSection("stocks");
+            return section != null ? section.getKeys(false) : null;
+        });
         if (stocksSet != null) {
             int slot = 10;
             for (String symbol : stocksSet) {
@@ -146,7 +147,7 @@ public final class TradeMenu2 {
                     lore.add("§7Wert: §a" + wallet.getStockFetcher().formatPrice(marketValue) + " §8(" + CompactNumbers.formatAbbreviated(marketValue) + ")");
                 } else {
                     lore.add("");
-                    lore.add("§7Anteile: §e0");
+                    lore.add("§7Anteile: §e" + CompactNumbers.formatPrecise(shares));
                     lore.add("§7Wert: §8-");
                 }
 
@@ -352,6 +353,14 @@ public final class TradeMenu2 {
                 "§7Du kannst nur verkaufen, was du besitzt.",
                 "§7Kaufe zuerst Anteile im Portfolio."
             ));
+            inv.setItem(18, createItem(Material.ARROW, "§7« §cZurück"));
+            player.openInventory(inv);
+            return;
+        }
+        // Without a usable price no sale can be valued, so only a notice is shown, as when buying.
+        if (price <= 0) {
+            inv.setItem(13, createItem(Material.BARRIER, "§c§lNicht verfügbar", "",
+                "§7Preis für §e" + symbol + " §7konnte nicht geladen werden.", "§7Bitte später erneut versuchen."));
             inv.setItem(18, createItem(Material.ARROW, "§7« §cZurück"));
             player.openInventory(inv);
             return;
