@@ -350,7 +350,6 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     public StandInPlayer join(String name) {
         StandInPlayer player = players.computeIfAbsent(offlineId(name), id -> new StandInPlayer(this, name, id));
         if (!player.online) {
-            player.playedBefore = player.known;
             player.online = true;
             callEvent(new PlayerJoinEvent(player));
             if (!player.known) {
