@@ -18,6 +18,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
@@ -218,7 +221,7 @@ public final class CryptoPrices {
                         response.append(line);
                     }
 
-                    JsonObject json = JsonParser.parse(response.toString()).asObject();
+                    JsonObject json = JsonParser.parseString(response.toString()).getAsJsonObject();
                     Map<String, Double> priceMap = new HashMap<>();
                     String currencyKey = currency.toLowerCase();
 
@@ -226,9 +229,9 @@ public final class CryptoPrices {
                     // and the caller reads them as 0.0.
                     for (String coinId : coinIds) {
                         if (json.has(coinId)) {
-                            JsonObject coinData = json.getObject(coinId);
+                            JsonObject coinData = json.getAsJsonObject(coinId);
                             if (coinData.has(currencyKey)) {
-                                double price = coinData.get(currencyKey).asDouble();
+                                double price = coinData.get(currencyKey).getAsDouble();
                                 priceMap.put(coinId, price);
                             }
                         }

@@ -13,6 +13,11 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
@@ -29,7 +34,7 @@ public final class PlayerDataCache {
     private final CoinWallet plugin;
     public final Map<UUID, WalletAccount> players;
     public final Set<UUID> dirtyPlayers;
-    private final JsonStore store;
+    private final Gson gson;
     public final File dataFolder;
 
     public PlayerDataCache(CoinWallet plugin) {
@@ -38,9 +43,7 @@ public final class PlayerDataCache {
         // commands read and write on the main thread.
         this.players = new ConcurrentHashMap<>();
         this.dirtyPlayers = ConcurrentHashMap.newKeySet();
-        JsonStoreBuilder builder = new JsonStoreBuilder();
-        builder.prettyPrinting = true;
-        this.store = builder.build();
+        this.gson = new GsonBuilder().setPrettyPrinting().create();
         this.dataFolder = new File(plugin.getDataFolder(), "playerdata");
 
         if (!dataFolder.exists()) dataFolder.mkdirs();
@@ -153,14 +156,14 @@ public final class PlayerDataCache {
             return newAccount;
         }
         try (FileReader reader = new FileReader(file)) {
-            WalletAccount wa = (WalletAccount) store.fromJson(reader, TypeHelper.toType(WalletAccount.class));
+            WalletAccount wa = gson.fromJson(reader, WalletAccount.class);
             if (wa == null) {
                 plugin.getLogger().warning("[WalletLite] Leere Spielerdatei: " + file.getAbsolutePath() + " — erstelle neue Daten.");
                 wa = new WalletAccount(uuid);
             }
             wa.ensureCollections();
             return wa;
-        } catch (CorruptDataException e) {
+        } catch (JsonParseException e) {
             // Backup corrupt file so data is not permanently lost
             plugin.getLogger().log(Level.SEVERE, "[WalletLite] Korrupte Spielerdatei: " + file.getAbsolutePath(), e);
             try {
@@ -203,8 +206,8 @@ public final class PlayerDataCache {
 
         // Write to tmp file first
         try (FileWriter writer = new FileWriter(tmp)) {
-            store.toJson(wa, writer);
-        } catch (IOException e) {
+            gson.toJson(wa, writer);
+        } catch (IOException | JsonIOException e) {
             plugin.getLogger().log(Level.SEVERE, "[WalletLite] Fehler beim Schreiben: " + tmp.getAbsolutePath(), e);
             // Clean up partial tmp file
             tmp.delete();

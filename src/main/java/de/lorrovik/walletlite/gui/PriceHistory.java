@@ -13,6 +13,11 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Level;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonParseException;
+
 /**
  * Zeichnet Marktpreise pro Symbol auf und liefert daraus:
  *  - % Veraenderung ueber Zeitraeume (1D / 1W / 1M / 1J / ALL)
@@ -24,7 +29,7 @@ public final class PriceHistory {
 
     public final CoinWallet plugin;
     public final File file;
-    public final JsonStore store;
+    public final Gson gson;
 
     /**
      * symbol -> chronologische liste der aufgezeichneten Proben
@@ -38,9 +43,7 @@ public final class PriceHistory {
         this.plugin = plugin;
         // The file is only located here. This constructor neither reads nor writes it.
         this.file = new File(plugin.getDataFolder(), "price-history.json");
-        JsonStoreBuilder builder = new JsonStoreBuilder();
-        builder.prettyPrinting = true;
-        this.store = builder.build();
+        this.gson = new GsonBuilder().setPrettyPrinting().create();
     }
 
     /**
@@ -51,11 +54,11 @@ public final class PriceHistory {
             return;
         }
         try (FileReader reader = new FileReader(file)) {
-            Map<String, List<Sample>> loaded = store.fromJson(reader, new SampleMapType(this).getType());
+            Map<String, List<Sample>> loaded = gson.fromJson(reader, new SampleMapType(this).getType());
             if (loaded != null) {
                 samples.putAll(loaded);
             }
-        } catch (CorruptDataException | IOException e) {
+        } catch (JsonParseException | IOException e) {
             plugin.getLogger().log(Level.SEVERE, "[WalletLite] Fehler beim Laden: " + file.getAbsolutePath(), e);
         }
     }
@@ -65,8 +68,8 @@ public final class PriceHistory {
      */
     public final void save() {
         try (FileWriter writer = new FileWriter(file)) {
-            store.toJson(samples, writer);
-        } catch (IOException e) {
+            gson.toJson(samples, writer);
+        } catch (IOException | JsonIOException e) {
             plugin.getLogger().log(Level.SEVERE, "[WalletLite] Fehler beim Schreiben: " + file.getAbsolutePath(), e);
         }
     }

@@ -1,9 +1,11 @@
 package de.lorrovik.walletlite.gui;
 
+import com.google.gson.reflect.TypeToken;
+
 /**
  * Typ-Token fuer Map<String, List<PriceHistory.Sample>>.
  */
-public final class SampleMapType extends TypeHelper<java.util.Map<String, java.util.List<PriceHistory.Sample>>> {
+public final class SampleMapType extends TypeToken<java.util.Map<String, java.util.List<PriceHistory.Sample>>> {
     private PriceHistory owner;
 
     /**

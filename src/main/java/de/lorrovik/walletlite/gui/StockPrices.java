@@ -13,6 +13,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.bukkit.configuration.ConfigurationSection;
 
 /**
@@ -182,19 +185,19 @@ public final class StockPrices {
                 conn.disconnect();
             }
 
-            JsonObject root = JsonParser.parse(response.toString()).asObject();
+            JsonObject root = JsonParser.parseString(response.toString()).getAsJsonObject();
             
             // Only the first entry of chart.result is read.
             if (root.has("chart") && 
-                root.getObject("chart").has("result") &&
-                root.getObject("chart").getArray("result").first().asObject().has("meta")
+                root.getAsJsonObject("chart").has("result") &&
+                root.getAsJsonObject("chart").getAsJsonArray("result").get(0).getAsJsonObject().has("meta")
             ) {
-                JsonObject meta = root.getObject("chart").getArray("result").first().asObject().getObject("meta");
+                JsonObject meta = root.getAsJsonObject("chart").getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonObject("meta");
                 
                 if (meta.has("regularMarketPrice")) {
-                    double price = meta.get("regularMarketPrice").asDouble();
+                    double price = meta.get("regularMarketPrice").getAsDouble();
                     // Without a currency field, the quote is taken as USD.
-                    String quoteCurrency = meta.has("currency") ? meta.get("currency").asString() : "USD";
+                    String quoteCurrency = meta.has("currency") ? meta.get("currency").getAsString() : "USD";
                     // The target comes from currency.code, not market.price_currency as used for
                     // crypto.
                     String targetCurrency = plugin.getConfig().getString("currency.code", "USD");
@@ -263,14 +266,14 @@ public final class StockPrices {
             }
             br.close();
             conn.disconnect();
-            JsonObject root = JsonParser.parse(response.toString()).asObject();
+            JsonObject root = JsonParser.parseString(response.toString()).getAsJsonObject();
             if (root.has("chart") &&
-                root.getObject("chart").has("result") &&
-                root.getObject("chart").getArray("result").first().asObject().has("meta")
+                root.getAsJsonObject("chart").has("result") &&
+                root.getAsJsonObject("chart").getAsJsonArray("result").get(0).getAsJsonObject().has("meta")
             ) {
-                JsonObject meta = root.getObject("chart").getArray("result").first().asObject().getObject("meta");
+                JsonObject meta = root.getAsJsonObject("chart").getAsJsonArray("result").get(0).getAsJsonObject().getAsJsonObject("meta");
                 if (meta.has("regularMarketPrice")) {
-                    double rate = meta.get("regularMarketPrice").asDouble();
+                    double rate = meta.get("regularMarketPrice").getAsDouble();
                     // Non-positive rates are returned but not cached, so the next call fetches
                     // again.
                     if (rate > 0) {
