@@ -160,7 +160,7 @@ public final class WalletGuiListener implements Listener {
                             : "STOCK")) {
                         new EtfMenu(plugin).openMenu(p);
                     } else {
-                        new TradeMenu2(plugin).openPortfolio(p);
+                        new StockMenu(plugin).openPortfolio(p);
                     }
                     return;
                 }
@@ -239,7 +239,7 @@ public final class WalletGuiListener implements Listener {
                             : "STOCK")) {
                         new EtfMenu(plugin).openMenu(p);
                     } else {
-                        new TradeMenu2(plugin).openPortfolio(p);
+                        new StockMenu(plugin).openPortfolio(p);
                     }
                     return;
                 }
@@ -628,7 +628,7 @@ public final class WalletGuiListener implements Listener {
                 return;
             }
             if (name.contains("Aktien")) {
-                new TradeMenu2(plugin).openPortfolio(p);
+                new StockMenu(plugin).openPortfolio(p);
                 return;
             }
             if (name.contains("Markt")) {
@@ -823,12 +823,12 @@ public final class WalletGuiListener implements Listener {
 
     private void openStockBuy(Player p, String symbol) {
         p.closeInventory();
-        new TradeMenu2(plugin).openBuyMenu(p, symbol);
+        new StockMenu(plugin).openBuyMenu(p, symbol);
     }
 
     private void openStockSell(Player p, String symbol) {
         p.closeInventory();
-        new TradeMenu2(plugin).openSellMenu(p, symbol);
+        new StockMenu(plugin).openSellMenu(p, symbol);
     }
 
     /**

@@ -19,12 +19,12 @@ import org.bukkit.inventory.meta.ItemMeta;
  * Trade menu system with buy/sell interfaces.
  * Provides inventory-based trading UI.
  */
-public final class TradeMenu2 {
+public final class StockMenu {
 
     private final CoinWallet wallet;
     private final FeeCalculator fees;
 
-    public TradeMenu2(CoinWallet wallet) {
+    public StockMenu(CoinWallet wallet) {
         this.wallet = wallet;
         this.fees = new FeeCalculator(wallet);
     }
