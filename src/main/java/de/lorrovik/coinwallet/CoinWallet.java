@@ -71,10 +71,10 @@ public class CoinWallet extends JavaPlugin {
     private static CoinWallet instance;
     private Economy economy;
 
-    private PlayerDataCache playerStorage;
+    private PlayerDataCache playerDataManager;
     private CryptoPrices cryptoFetcher;
-    private FeeCalculator playerDataManager;
-    private PriceHistory balanceStore;
+    private FeeCalculator feeCalculator;
+    private PriceHistory priceHistory;
     private AlertManager alertManager;
     private boolean placeholderHooked = false;
 
@@ -247,11 +247,11 @@ public class CoinWallet extends JavaPlugin {
             return;
         }
 
-        playerStorage = new PlayerDataCache(this);
-        playerDataManager = new FeeCalculator(this);
+        playerDataManager = new PlayerDataCache(this);
+        feeCalculator = new FeeCalculator(this);
 
-        balanceStore = new PriceHistory(this);
-        balanceStore.load();
+        priceHistory = new PriceHistory(this);
+        priceHistory.load();
 
         alertManager = new AlertManager(this);
 
@@ -284,13 +284,13 @@ public class CoinWallet extends JavaPlugin {
 
     @Override
     public void onDisable() {
-        // playerStorage is null when enabling stopped early, and then nothing is saved. The price
-        // history is only saved together with player data.
-        if (playerStorage != null) {
-            playerStorage.saveAll();
+        // playerDataManager is null when enabling stopped early, and then nothing is saved. The
+        // price history is only saved together with player data.
+        if (playerDataManager != null) {
+            playerDataManager.saveAll();
 
-            if (balanceStore != null) {
-                balanceStore.save();
+            if (priceHistory != null) {
+                priceHistory.save();
             }
         }
         getLogger().info("[WalletLite] Plugin deaktiviert — Daten gespeichert.");
@@ -532,9 +532,9 @@ public class CoinWallet extends JavaPlugin {
 
         // Everything is saved before the cache and dirty set are cleared, so no unsaved changes
         // are dropped. Player data is then loaded fresh on the next access.
-        playerStorage.saveAll();
-        playerStorage.players.clear();
-        playerStorage.dirtyPlayers.clear();
+        playerDataManager.saveAll();
+        playerDataManager.players.clear();
+        playerDataManager.dirtyPlayers.clear();
         // Unforced, so a reload within 5 minutes of the last update does not fetch prices again.
         refreshPrices(false);
     }
@@ -567,14 +567,14 @@ public class CoinWallet extends JavaPlugin {
         
         // The player is marked dirty before the history check, so the change is saved even when
         // history is disabled.
-        playerStorage.markDirty(playerId);
+        playerDataManager.markDirty(playerId);
 
         if (!getConfig().getBoolean("history.enabled", true)) {
             return;
         }
 
         int maxEntries = getConfig().getInt("history.max_entries", 50);
-        WalletAccount data = playerStorage.getPlayerData(playerId);
+        WalletAccount data = playerDataManager.getPlayerData(playerId);
         if (data.transactions == null) {
             data.transactions = new java.util.ArrayList<>();
         }
@@ -598,7 +598,7 @@ public class CoinWallet extends JavaPlugin {
     }
 
     public PlayerDataCache getPlayerDataManager() {
-        return playerStorage;
+        return playerDataManager;
     }
 
     public CryptoPrices getCryptoFetcher() {
@@ -630,12 +630,12 @@ public class CoinWallet extends JavaPlugin {
         return instance;
     }
 
-    public FeeCalculator getPlayerStorage() {
-        return playerDataManager;
+    public FeeCalculator getFeeCalculator() {
+        return feeCalculator;
     }
 
-    public PriceHistory getBalanceStore() {
-        return balanceStore;
+    public PriceHistory getPriceHistory() {
+        return priceHistory;
     }
 
     public AlertManager getAlertManager() {

@@ -119,7 +119,7 @@ public final class CryptoPrices {
                         previousPrices.put(symbol, prices.getOrDefault(symbol, 0.0));
                         prices.put(symbol, price);
                         entries.put(symbol, new PriceEntry(symbol, price));
-                        plugin.getBalanceStore().record(symbol, price);
+                        plugin.getPriceHistory().record(symbol, price);
                         lastUpdated = System.currentTimeMillis();
                     } else {
                         // One bad symbol fails the whole run, but the other symbols are still

@@ -108,10 +108,10 @@ public final class EtfMenu {
                 // A price of zero or less is treated as not loaded yet.
                 lore.add("§7Preis:  " + (price > 0 ? ("§a" + plugin.getStockFetcher().formatPrice(price)) : "§cLädt..."));
                 if (price > 0) {
-                    String trend = plugin.getBalanceStore().sparkline(upperSymbol, price);
-                    lore.add("§7Trend:  " + (trend != null ? trend : "§8—") + " §8(" + plugin.getBalanceStore().ageLabel(upperSymbol) + ")");
+                    String trend = plugin.getPriceHistory().sparkline(upperSymbol, price);
+                    lore.add("§7Trend:  " + (trend != null ? trend : "§8—") + " §8(" + plugin.getPriceHistory().ageLabel(upperSymbol) + ")");
                 }
-                double ch = plugin.getBalanceStore().changePercent(upperSymbol, price, TimeRange.ALL);
+                double ch = plugin.getPriceHistory().changePercent(upperSymbol, price, TimeRange.ALL);
                 // A NaN or infinite change, e.g. from a zero base price, is shown as a dash
                 // instead of a number.
                 lore.add("§7Δ (" + "ALL" + "): §f" + ((Double.isNaN(ch) || Double.isInfinite(ch)) ? "§8-" : ((ch >= 0.0 ? "§a+" : "§c") + String.format(Locale.US, "%.2f%%", ch))));

@@ -115,8 +115,8 @@ public final class MarketMenu {
 
             // A price of zero or less counts as not loaded yet. That item shows "Lädt..." and gets
             // no sparkline or delta.
-            String spark = price > 0 ? plugin.getBalanceStore().sparkline(sym, price) : null;
-            String timeLabel = plugin.getBalanceStore().ageLabel(sym);
+            String spark = price > 0 ? plugin.getPriceHistory().sparkline(sym, price) : null;
+            String timeLabel = plugin.getPriceHistory().ageLabel(sym);
 
             inv.setItem(cryptoSlots[slotIdx++], buildItem(mat,
                 color + "§l" + name + " §8(§e" + sym + "§8)",
@@ -189,8 +189,8 @@ public final class MarketMenu {
             lore.add("§7Typ: " + (type.equals("ETF") ? "§bETF" : "§eAktie"));
             if (desc != null && !desc.isEmpty()) lore.add("§7" + desc);
             lore.add("");
-            String spark = price > 0 ? plugin.getBalanceStore().sparkline(sym, price) : null;
-            String timeLabel = plugin.getBalanceStore().ageLabel(sym);
+            String spark = price > 0 ? plugin.getPriceHistory().sparkline(sym, price) : null;
+            String timeLabel = plugin.getPriceHistory().ageLabel(sym);
             lore.add("§7Kurs:   " + (price > 0 ? "§a" + plugin.getCryptoFetcher().formatPrice(price) : "§cLädt..."));
             lore.add("§7Trend:  " + (spark != null ? spark : "§8—") + " §8(" + timeLabel + ")");
             lore.add(price > 0 ? ("§7Δ (" + WalletGuiListener.defaultFilter().label + "): §f" + trendText(sym, price, player)) : "§7Δ: §8-");
@@ -231,7 +231,7 @@ public final class MarketMenu {
         UUID uuid = player.getUniqueId();
         TimeRange filter = WalletGuiListener.defaultFilter();
 
-        var change = plugin.getBalanceStore().changeSince(symbol, filter, currentPrice);
+        var change = plugin.getPriceHistory().changeSince(symbol, filter, currentPrice);
         if (change == null) {
             return "§8—";
         }

@@ -99,14 +99,14 @@ public final class StockMenu {
 
                 // Show trend
                 if (price > 0) {
-                    String trend = wallet.getBalanceStore().sparkline(symbolUpper, price);
-                    String tLabel = wallet.getBalanceStore().ageLabel(symbolUpper);
+                    String trend = wallet.getPriceHistory().sparkline(symbolUpper, price);
+                    String tLabel = wallet.getPriceHistory().ageLabel(symbolUpper);
                     // A null trend is shown as a dash, while the label is still appended.
                     lore.add("§7Trend:  " + (trend != null ? trend : "§8—") + " §8(" + tLabel + ")");
                 }
 
                 // Show change over the full range
-                double dp = wallet.getBalanceStore().changePercent(symbolUpper, price, TimeRange.ALL);
+                double dp = wallet.getPriceHistory().changePercent(symbolUpper, price, TimeRange.ALL);
                 String label = "ALL";
                 // NaN or infinite changes, for example from missing history, are shown as a dash
                 // instead of a number.

@@ -104,7 +104,7 @@ public final class StockPrices {
                         // Speichere Quote-Objekt
                         QuoteEntry entry = new QuoteEntry(uppercaseSymbol, price);
                         quotes.put(uppercaseSymbol, entry);
-                        plugin.getBalanceStore().record(uppercaseSymbol, price);
+                        plugin.getPriceHistory().record(uppercaseSymbol, price);
                         
                         lastUpdated = System.currentTimeMillis();
                         plugin.getLogger().fine("§a[Wallet] " + uppercaseSymbol + " Preis: $" + price);

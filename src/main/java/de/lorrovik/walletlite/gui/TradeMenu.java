@@ -83,12 +83,12 @@ public final class TradeMenu {
                 );
             } else {
             	// Trend-Sparkline und Alter der Daten
-            	String spark = plugin.getBalanceStore().sparkline(symbol, price);
-            	String ageLabel = plugin.getBalanceStore().ageLabel(symbol);
+            	String spark = plugin.getPriceHistory().sparkline(symbol, price);
+            	String ageLabel = plugin.getPriceHistory().ageLabel(symbol);
             	// Trend-Wert (Δ) im Standard-Zeitraum
             	String trDefault = "\u00a77\u0394 (" + WalletGuiListener.defaultFilter().label + "): ";
             	PriceHistory.PriceChange ch =
-            			plugin.getBalanceStore().changeSince(symbol, WalletGuiListener.defaultFilter(), price);
+            			plugin.getPriceHistory().changeSince(symbol, WalletGuiListener.defaultFilter(), price);
             	// Sign and colour come from delta, while the numbers are printed as absolute
             	// values. A delta of -3.5 appears as "-" plus formatPrice(3.5).
             	String trVal = (ch == null) ? "\u00a78\u2014"

@@ -18,7 +18,7 @@ class MarketMenuTest extends PluginTest {
         start();
         loadPrices();
         await("the stock price recorded", () -> plugin.getStockFetcher().lastUpdated > 0);
-        plugin.getBalanceStore().samples.get("BTC")
+        plugin.getPriceHistory().samples.get("BTC")
                 .add(0, new PriceHistory.Sample(System.currentTimeMillis() - 2 * 86_400_000L, 60_000));
         StandInPlayer p = join("Milo", 0);
 

@@ -24,7 +24,7 @@ class PriceFetcherTest extends PluginTest {
         assertEquals(60_000, plugin.getCryptoFetcher().getPrice("BTC"), 1e-9);
         assertEquals(150, plugin.getStockFetcher().getPrice("AAPL"), 1e-9);
         assertEquals(3_500, plugin.getCryptoFetcher().getPrice("ETH"), 1e-9);
-        assertFalse(plugin.getBalanceStore().samples.containsKey("BTC"));
+        assertFalse(plugin.getPriceHistory().samples.containsKey("BTC"));
     }
 
     @Test

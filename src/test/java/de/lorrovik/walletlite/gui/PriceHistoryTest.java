@@ -22,15 +22,15 @@ class PriceHistoryTest extends PluginTest {
         for (int i = 0; i < prices.length; i++) {
             list.add(new Sample(now - ages[i], prices[i]));
         }
-        plugin.getBalanceStore().samples.put(symbol, list);
-        return plugin.getBalanceStore();
+        plugin.getPriceHistory().samples.put(symbol, list);
+        return plugin.getPriceHistory();
     }
 
     @Test
     void recordKeepsTheNewestPointsUpToTheCap() throws Exception {
         config.set("history.price_points_max", 3);
         start();
-        PriceHistory h = plugin.getBalanceStore();
+        PriceHistory h = plugin.getPriceHistory();
         for (int i = 1; i <= 5; i++) {
             h.record("sol", i * 10);
         }

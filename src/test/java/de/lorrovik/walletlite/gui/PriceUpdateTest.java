@@ -16,7 +16,7 @@ class PriceUpdateTest extends PluginTest {
         api.setPrice("EURUSD=X", 1.25);
         start();
         loadPrices();
-        await("recorded", () -> logged("Krypto-Preise erfolgreich") && plugin.getBalanceStore().samples.containsKey("VOW3"));
+        await("recorded", () -> logged("Krypto-Preise erfolgreich") && plugin.getPriceHistory().samples.containsKey("VOW3"));
         CryptoPrices crypto = plugin.getCryptoFetcher();
         assertEquals(65000, crypto.getPrice("BTC"), 1e-9);
         assertEquals(0.15, crypto.getPrice("DOGE"), 1e-12);
@@ -36,6 +36,6 @@ class PriceUpdateTest extends PluginTest {
     }
 
     private List<Double> prices(String symbol) {
-        return plugin.getBalanceStore().samples.get(symbol).stream().map(s -> s.p).toList();
+        return plugin.getPriceHistory().samples.get(symbol).stream().map(s -> s.p).toList();
     }
 }
