@@ -101,7 +101,7 @@ public final class ChatInputListener implements Listener {
 					p.sendMessage(plugin.getPrefix() + "§cKurs nicht verfügbar. Bitte später erneut versuchen.");
 					return;
 				}
-				double fee = plugin.getFeeCalculator().applyFee(amount);
+				double fee = plugin.getFeeCalculator().calculateFee(amount);
 				double totalCost = amount + fee;
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				// The minimum is compared against the fee-inclusive total.
@@ -155,7 +155,7 @@ public final class ChatInputListener implements Listener {
 					p.sendMessage(plugin.getPrefix() + "§cKurs nicht verfügbar. Bitte später erneut versuchen.");
 					return;
 				}
-				double fee = plugin.getFeeCalculator().applyFee(amount);
+				double fee = plugin.getFeeCalculator().calculateFee(amount);
 				double totalCost = amount + fee;
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (totalCost < minTotalUsd) {
@@ -203,7 +203,7 @@ public final class ChatInputListener implements Listener {
 				}
 
 				double totalCost = amount * price;
-				double fee = plugin.getFeeCalculator().applyFee(totalCost);
+				double fee = plugin.getFeeCalculator().calculateFee(totalCost);
 				double finalCost = totalCost + fee;
 
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
@@ -252,7 +252,7 @@ public final class ChatInputListener implements Listener {
 				}
 
 				double totalCost = amount * price;
-				double fee = plugin.getFeeCalculator().applyFee(totalCost);
+				double fee = plugin.getFeeCalculator().calculateFee(totalCost);
 				double finalCost = totalCost + fee;
 
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
@@ -318,7 +318,7 @@ public final class ChatInputListener implements Listener {
 				// This gives back the requested amount, give or take floating-point rounding from
 				// the division above.
 				double totalRevenue = cryptoAmount * price;
-				double fee = plugin.getFeeCalculator().applyFee(totalRevenue);
+				double fee = plugin.getFeeCalculator().calculateFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				// Kostenbasis für Gewinn/Verlust
@@ -373,7 +373,7 @@ public final class ChatInputListener implements Listener {
 				}
 
 				double totalRevenue = stockAmount * price;
-				double fee = plugin.getFeeCalculator().applyFee(totalRevenue);
+				double fee = plugin.getFeeCalculator().calculateFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				// Kostenbasis für Gewinn/Verlust
@@ -422,7 +422,7 @@ public final class ChatInputListener implements Listener {
 					return;
 				}
 
-				double fee = plugin.getFeeCalculator().applyFee(totalRevenue);
+				double fee = plugin.getFeeCalculator().calculateFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				double costReduced = acc.reduceCryptoCost(sym, amount);
@@ -468,7 +468,7 @@ public final class ChatInputListener implements Listener {
 					return;
 				}
 
-				double fee = plugin.getFeeCalculator().applyFee(totalRevenue);
+				double fee = plugin.getFeeCalculator().calculateFee(totalRevenue);
 				double finalRevenue = totalRevenue - fee;
 
 				double costReduced = acc.reduceStockCost(sym, amount);

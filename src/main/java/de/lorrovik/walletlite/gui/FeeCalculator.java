@@ -25,7 +25,7 @@ public final class FeeCalculator {
      * Returns the fee itself, not the amount after the fee. For example, 200.0 at the weekday
      * default 0.001 yields 0.2.
      */
-    public final double applyFee(double amount) {
+    public final double calculateFee(double amount) {
         return amount * currentFeePercent();
     }
 

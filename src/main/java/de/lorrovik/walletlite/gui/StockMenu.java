@@ -251,7 +251,7 @@ public final class StockMenu {
             // The price is always positive here because of the early return above. Example: $100
             // at a price of 40 buys 2.5 shares.
             double shares = amount / price;
-            double fee = fees.applyFee(amount);
+            double fee = fees.calculateFee(amount);
             // The fee is added on top of the purchase amount, so the total is what the buyer pays.
             double total = amount + fee;
 
@@ -283,7 +283,7 @@ public final class StockMenu {
             int sSlot = slots[i];
 
             double amount = shares * price;
-            double fee = fees.applyFee(amount);
+            double fee = fees.calculateFee(amount);
             double total = amount + fee;
 
             ItemStack item = createItem(Material.GOLD_NUGGET,
@@ -390,7 +390,7 @@ public final class StockMenu {
         for (int i = 0; i < percentages.length; i++) {
             double sellShares = shares * percentages[i];
             double grossValue = sellShares * price;
-            double fee = fees.applyFee(grossValue);
+            double fee = fees.calculateFee(grossValue);
             // For a sale the fee is subtracted from the gross, so the player receives the net.
             double netValue = grossValue - fee;
             // Without a known average cost, the cost basis and percentage are 0 and the lore shows

@@ -182,10 +182,10 @@ public final class TradeMenu {
         double[] usdAmounts = {10, 100, 1000, 5000, 10000};
         int slot = 10;
         for (double usd : usdAmounts) {
-            // Coin count for a fixed dollar amount. The value from applyFee is added on top, so
+            // Coin count for a fixed dollar amount. The value from calculateFee is added on top, so
             // the total is above the preset.
             double coins = usd / price;
-            double fee = fees.applyFee(usd);
+            double fee = fees.calculateFee(usd);
             double total = usd + fee;
 
             inv.setItem(slot, createItem(
@@ -238,7 +238,7 @@ public final class TradeMenu {
         slot = 19;
         for (double coins : coinAmounts) {
             double usd = coins * price;
-            double fee = fees.applyFee(usd);
+            double fee = fees.calculateFee(usd);
             double total = usd + fee;
 
             // Truncates to 8 decimals without rounding, then drops trailing zeros. toPlainString
@@ -323,7 +323,7 @@ public final class TradeMenu {
         for (int i = 0; i < percentages.length; i++) {
             double coins = balance * percentages[i];
             double usd = coins * price;
-            double fee = fees.applyFee(usd);
+            double fee = fees.calculateFee(usd);
             // On a sale the fee is subtracted from the proceeds instead of added.
             double finalUsd = usd - fee;
 

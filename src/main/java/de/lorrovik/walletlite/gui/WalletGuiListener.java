@@ -853,7 +853,7 @@ public final class WalletGuiListener implements Listener {
             cost = units; // units = USD in diesem Fall
             // The fee is charged on top of the amount. The whole spend, fee included, must reach
             // trading.min_total_usd (default 1.00) and must be covered by the wallet balance.
-            fee = fees.applyFee(cost);
+            fee = fees.calculateFee(cost);
             totalCost = cost + fee;
 
             double minTotal = plugin.getConfig().getDouble("trading.min_total_usd", 1.00);
@@ -908,7 +908,7 @@ public final class WalletGuiListener implements Listener {
         } else {
             // User hat Coins als Menge angegeben
             cost = units * price;
-            fee = fees.applyFee(cost);
+            fee = fees.calculateFee(cost);
             totalCost = cost + fee;
 
             double minTotal = plugin.getConfig().getDouble("trading.min_total_usd", 1.00);
@@ -974,7 +974,7 @@ public final class WalletGuiListener implements Listener {
         }
 
         double grossRevenue = unitsToSell * price;
-        double fee = fees.applyFee(grossRevenue);
+        double fee = fees.calculateFee(grossRevenue);
         // The fee is deducted from the proceeds. For example, a gross of 120 with a fee of 1.20
         // credits 118.80.
         double netRevenue = grossRevenue - fee;
@@ -1034,7 +1034,7 @@ public final class WalletGuiListener implements Listener {
         if (amountMode) {
             // amount is the USD value to invest, the fee comes on top
             cost = amount;
-            fee = fees.applyFee(cost);
+            fee = fees.calculateFee(cost);
             totalCost = cost + fee;
 
             String limitMsg = de.lorrovik.walletlite.gui.VaultTransfers.checkSpendingLimits(plugin, p, cost);
@@ -1056,7 +1056,7 @@ public final class WalletGuiListener implements Listener {
             // amount is the number of shares
             shares = amount;
             cost = shares * price;
-            fee = fees.applyFee(cost);
+            fee = fees.calculateFee(cost);
             totalCost = cost + fee;
 
             String limitMsg = de.lorrovik.walletlite.gui.VaultTransfers.checkSpendingLimits(plugin, p, cost);
@@ -1120,7 +1120,7 @@ public final class WalletGuiListener implements Listener {
         }
 
         double grossRevenue = sharesToSell * price;
-        double fee = fees.applyFee(grossRevenue);
+        double fee = fees.calculateFee(grossRevenue);
         double netRevenue = grossRevenue - fee;
 
         double realizedCost = acc.reduceStockCost(symbol, sharesToSell);

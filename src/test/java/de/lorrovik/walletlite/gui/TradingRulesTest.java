@@ -19,10 +19,10 @@ class TradingRulesTest extends PluginTest {
         DayOfWeek today = LocalDate.now().getDayOfWeek();
         boolean weekend = today == DayOfWeek.SATURDAY || today == DayOfWeek.SUNDAY;
         FeeCalculator fees = new FeeCalculator(plugin);
-        assertEquals(weekend ? 1.0 : 4.0, fees.applyFee(200), 1e-9);
+        assertEquals(weekend ? 1.0 : 4.0, fees.calculateFee(200), 1e-9);
 
         plugin.getConfig().set(weekend ? "trading.weekend_fee_percent" : "trading.fee_percent", 0.1);
-        assertEquals(20.0, fees.applyFee(200), 1e-9, "the rate is read on every call");
+        assertEquals(20.0, fees.calculateFee(200), 1e-9, "the rate is read on every call");
     }
 
     @Test
