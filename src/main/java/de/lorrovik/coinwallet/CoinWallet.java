@@ -208,7 +208,7 @@ public class CoinWallet extends JavaPlugin {
         saveConfig();
 
         // Config validieren
-        ConfigValidator.ConfigReport vr = ConfigValidator.load(this);
+        ConfigValidator.ConfigReport vr = ConfigValidator.validate(this);
         // A validation failure stops enabling here, before Vault and the data services are set up.
         // onDisable has to cope with those fields being null.
         if (!ConfigValidator.logReport(vr, getLogger())) {
@@ -527,7 +527,7 @@ public class CoinWallet extends JavaPlugin {
         saveConfig();
 
         // Config validieren (nur warnen, nicht abbrechen)
-        ConfigValidator.ConfigReport vr = ConfigValidator.load(this);
+        ConfigValidator.ConfigReport vr = ConfigValidator.validate(this);
         ConfigValidator.logReport(vr, getLogger());
 
         // Everything is saved before the cache and dirty set are cleared, so no unsaved changes
@@ -563,7 +563,7 @@ public class CoinWallet extends JavaPlugin {
         }
     }
 
-    public void addTransaction(java.util.UUID playerId, de.lorrovik.coinwallet.data.TransactionRecord tx) {
+    public void addTransaction(UUID playerId, de.lorrovik.coinwallet.data.TransactionRecord tx) {
         
         // The player is marked dirty before the history check, so the change is saved even when
         // history is disabled.

@@ -32,7 +32,7 @@ public final class ConfigValidator {
     /**
      * Prueft die Plugin-Config und liefert den Bericht.
      */
-    public static ConfigReport load(CoinWallet plugin) {
+    public static ConfigReport validate(CoinWallet plugin) {
         // Missing keys are read with defaults that trigger the checks. A -1.0 default turns an
         // absent fee or minimum into a problem, and an empty-string default turns an absent text
         // setting into a warning.

@@ -26,7 +26,7 @@ class ConfigValidatorTest extends PluginTest {
         cfg.set("trading.weekend_fee_percent", -0.1);
         cfg.set("trading.min_amount", null);
         assertReport(3, 0);
-        assertFalse(ConfigValidator.logReport(ConfigValidator.load(plugin), plugin.getLogger()));
+        assertFalse(ConfigValidator.logReport(ConfigValidator.validate(plugin), plugin.getLogger()));
         assertTrue(server.logLines().contains("SEVERE [WalletLite] Config-Validierung fehlgeschlagen — 3 Fehler gefunden!"));
 
         restart();
@@ -38,12 +38,12 @@ class ConfigValidatorTest extends PluginTest {
         cfg.set("wallet.min_deposit", null);
         cfg.set("performance.bulk_save_interval", -1);
         assertReport(0, 6);
-        assertTrue(ConfigValidator.logReport(ConfigValidator.load(plugin), plugin.getLogger()));
+        assertTrue(ConfigValidator.logReport(ConfigValidator.validate(plugin), plugin.getLogger()));
         assertTrue(server.logLines().contains("INFO [WalletLite] Config geladen mit 6 Warnung(en)."));
     }
 
     private void assertReport(int errors, int warnings) {
-        ConfigValidator.ConfigReport r = ConfigValidator.load(plugin);
+        ConfigValidator.ConfigReport r = ConfigValidator.validate(plugin);
         assertEquals(errors, r.errors.size(), () -> String.join("\n", r.errors));
         assertEquals(warnings, r.warnings.size(), () -> String.join("\n", r.warnings));
     }
