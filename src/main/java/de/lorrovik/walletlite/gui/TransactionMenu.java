@@ -148,14 +148,14 @@ public final class TransactionMenu {
       return true;
     switch (f) {
       case WALLET:
-        return (t.type == de.lorrovik.coinwallet.data.TransactionRecord.Type.DEPOSIT
-            || t.type == de.lorrovik.coinwallet.data.TransactionRecord.Type.WITHDRAW);
+        return (t.type == TransactionRecord.Type.DEPOSIT
+            || t.type == TransactionRecord.Type.WITHDRAW);
       case CRYPTO:
-        return (t.type == de.lorrovik.coinwallet.data.TransactionRecord.Type.BUY_CRYPTO
-            || t.type == de.lorrovik.coinwallet.data.TransactionRecord.Type.SELL_CRYPTO);
+        return (t.type == TransactionRecord.Type.BUY_CRYPTO
+            || t.type == TransactionRecord.Type.SELL_CRYPTO);
       case STOCK:
-        return (t.type == de.lorrovik.coinwallet.data.TransactionRecord.Type.BUY_STOCK
-            || t.type == de.lorrovik.coinwallet.data.TransactionRecord.Type.SELL_STOCK);
+        return (t.type == TransactionRecord.Type.BUY_STOCK
+            || t.type == TransactionRecord.Type.SELL_STOCK);
     }
     // A switch statement without a default does not count as returning, so Java needs this line to
     // compile.
@@ -189,19 +189,19 @@ public final class TransactionMenu {
         break;
       case BUY_CRYPTO:
         mat = Material.GOLD_NUGGET;
-        name = "§aKauf §e" + nullToEmpty(tr.symbol);
+        name = "§aKauf §e" + nullToDash(tr.symbol);
         break;
       case SELL_CRYPTO:
         mat = Material.GOLD_NUGGET;
-        name = "§cVerkauf §e" + nullToEmpty(tr.symbol);
+        name = "§cVerkauf §e" + nullToDash(tr.symbol);
         break;
       case BUY_STOCK:
         mat = Material.PAPER;
-        name = "§aKauf Aktie §e" + nullToEmpty(tr.symbol);
+        name = "§aKauf Aktie §e" + nullToDash(tr.symbol);
         break;
       case SELL_STOCK:
         mat = Material.PAPER;
-        name = "§cVerkauf Aktie §e" + nullToEmpty(tr.symbol);
+        name = "§cVerkauf Aktie §e" + nullToDash(tr.symbol);
         break;
       default:
         mat = Material.PAPER;
@@ -219,7 +219,7 @@ public final class TransactionMenu {
     if (tr.type == TransactionRecord.Type.DEPOSIT || tr.type == TransactionRecord.Type.WITHDRAW) {
       lore.add("§7Betrag: §e" + wallet.getCryptoFetcher().formatPrice(tr.amount));
     } else {
-      lore.add("§7Menge: §e" + formatAmount(tr.amount) + " §7(" + nullToEmpty(tr.symbol) + ")");
+      lore.add("§7Menge: §e" + formatAmount(tr.amount) + " §7(" + nullToDash(tr.symbol) + ")");
       lore.add("§7Kurs: §a" + wallet.getCryptoFetcher().formatPrice(tr.unitPrice));
       lore.add("§7Gebühr: §c" + wallet.getCryptoFetcher().formatPrice(tr.fee));
       lore.add("§7Gesamt: §e" + wallet.getCryptoFetcher().formatPrice(tr.total));
@@ -272,7 +272,7 @@ public final class TransactionMenu {
   /**
    * Returns "-" for null, not an empty string, so the symbol shows as a dash.
    */
-  private static String nullToEmpty(String s) {
+  private static String nullToDash(String s) {
     return s == null ? "-" : s;
   }
 
