@@ -161,12 +161,11 @@ public final class AlertCommand implements CommandExecutor, TabCompleter {
         // The symbol is stored and shown uppercased, so "btc" and "BTC" create the same alert
         // symbol.
         String symbol = args[1].toUpperCase(Locale.ROOT);
-        String lookup = symbol.toUpperCase();
         // Only symbols from the three configured lists are accepted; anything else stops before
         // any price lookup.
-        boolean valid = CoinWallet.CRYPTO_SYMBOLS.contains(lookup)
-                || CoinWallet.STOCK_SYMBOLS.contains(lookup)
-                || CoinWallet.ETF_SYMBOLS.contains(lookup);
+        boolean valid = CoinWallet.CRYPTO_SYMBOLS.contains(symbol)
+                || CoinWallet.STOCK_SYMBOLS.contains(symbol)
+                || CoinWallet.ETF_SYMBOLS.contains(symbol);
         if (!valid) {
             player.sendMessage(plugin.getPrefix() + "§cUnbekanntes Symbol: §e" + symbol);
             player.sendMessage(plugin.getPrefix() + "§7Verfügbar: §eBTC, ETH, SOL, DOGE, BNB, DOT, AAPL, GOOGL, NVDA, ...");
@@ -198,8 +197,8 @@ public final class AlertCommand implements CommandExecutor, TabCompleter {
         }
 
         // Store the alert unless the player's limit is reached or no base price is known
-        int maxAlerts = alertManager.plugin.getConfig().getInt("alerts.max_per_player", 10);
-        List<PriceAlert> playerAlerts = alertManager.plugin.getPlayerDataManager().getPlayerData(player).alerts;
+        int maxAlerts = plugin.getConfig().getInt("alerts.max_per_player", 10);
+        List<PriceAlert> playerAlerts = plugin.getPlayerDataManager().getPlayerData(player).alerts;
         boolean set;
         if (playerAlerts.size() >= maxAlerts) {
             set = false;
@@ -214,7 +213,7 @@ public final class AlertCommand implements CommandExecutor, TabCompleter {
                 playerAlerts.add(new PriceAlert(symbol, targetPrice, basePrice));
                 // Without markDirty the new alert stays only in memory until some other change or
                 // a full save; with bulk_save_interval=0 it is written at once.
-                alertManager.plugin.getPlayerDataManager().markDirty(player.getUniqueId());
+                plugin.getPlayerDataManager().markDirty(player.getUniqueId());
                 set = true;
             }
         }

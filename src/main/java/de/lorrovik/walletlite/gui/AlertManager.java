@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
  */
 public final class AlertManager {
 
-    public final CoinWallet plugin;
+    private final CoinWallet plugin;
 
     public AlertManager(CoinWallet plugin) {
         this.plugin = plugin;

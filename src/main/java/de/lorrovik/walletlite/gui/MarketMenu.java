@@ -6,7 +6,6 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 import org.bukkit.Material;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -228,7 +227,6 @@ public final class MarketMenu {
      * It returns a grey dash when the store has no comparison data.
      */
     private String trendText(String symbol, double currentPrice, Player player) {
-        UUID uuid = player.getUniqueId();
         TimeRange filter = WalletGuiListener.defaultFilter();
 
         var change = plugin.getPriceHistory().changeSince(symbol, filter, currentPrice);

@@ -76,11 +76,10 @@ public final class StockPrices {
                 
                 try {
                     // Rate Limiting
-                    String cacheKey = apiSymbol;
                     // Only waits when the same API symbol was fetched less than 10 s ago, for
                     // example when two keys share one api_symbol.
-                    if (lastRequest.containsKey(cacheKey)) {
-                        long elapsed = System.currentTimeMillis() - lastRequest.get(cacheKey);
+                    if (lastRequest.containsKey(apiSymbol)) {
+                        long elapsed = System.currentTimeMillis() - lastRequest.get(apiSymbol);
                         if (elapsed < 10000) { // Mindestens 10 Sekunden zwischen Anfragen
                             try {
                                 Thread.sleep(10000 - elapsed);
@@ -114,7 +113,7 @@ public final class StockPrices {
                     
                     // Stamped after the fetch, so spacing counts from the end of the previous
                     // request, retries included.
-                    lastRequest.put(cacheKey, System.currentTimeMillis());
+                    lastRequest.put(apiSymbol, System.currentTimeMillis());
                     
                     // Rate Limiting zwischen Symbolen
                     if (defaultStock) {
