@@ -10,7 +10,9 @@ import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemFlag;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Builds the 54-slot price-alert overview, with alerts in the top five rows and controls in the
@@ -172,15 +174,15 @@ public final class AlertsMenu {
     // HILFSMETHODEN
     // ═══════════════════════════════════════════════════════════════════════════
 
-    private static org.bukkit.inventory.ItemStack buildItem(Material material, String displayName, String... loreLines) {
+    private static ItemStack buildItem(Material material, String displayName, String... loreLines) {
         // Null lore lines are skipped. Attribute and enchantment tooltips are hidden on every
         // item.
-        org.bukkit.inventory.ItemStack item = new org.bukkit.inventory.ItemStack(material);
-        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+        ItemStack item = new ItemStack(material);
+        ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(displayName);
             if (loreLines != null && loreLines.length > 0) {
-                java.util.List<String> lore = new java.util.ArrayList<>();
+                List<String> lore = new ArrayList<>();
                 for (String l : loreLines) {
                     if (l != null)
                         lore.add(l);
@@ -188,8 +190,8 @@ public final class AlertsMenu {
                 meta.setLore(lore);
             }
             meta.addItemFlags(
-                    org.bukkit.inventory.ItemFlag.HIDE_ATTRIBUTES,
-                    org.bukkit.inventory.ItemFlag.HIDE_ENCHANTS);
+                    ItemFlag.HIDE_ATTRIBUTES,
+                    ItemFlag.HIDE_ENCHANTS);
             item.setItemMeta(meta);
         }
         return item;

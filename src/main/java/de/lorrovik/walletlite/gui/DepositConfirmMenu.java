@@ -44,7 +44,7 @@ public final class DepositConfirmMenu {
                 ItemMeta bm = balItem.getItemMeta();
                 if (bm != null) {
                     bm.setDisplayName("§6§lWallet §8• §eGuthaben");
-                    java.util.List<String> lore = new java.util.ArrayList<>();
+                    List<String> lore = new ArrayList<>();
                     lore.add("§7Aktuell verfügbar:");
                     lore.add("§a" + wallet.getCryptoFetcher().formatPrice(walletBal));
                     lore.add("");

@@ -648,11 +648,10 @@ public final class WalletGuiListener implements Listener {
                 return;
             }
             if (name.contains("Tutorial")) {
-                new de.lorrovik.walletlite.gui.ItemBuilder(plugin);
                 // 27-slot tutorial. The back arrow's name contains "«" and "Zurück", which the
                 // tutorial branch above handles.
                 Inventory tut = MenuTitles.createInventory(27, MenuTitles.tutorialTitle(), MenuTitles.tutorialTitleLegacy());
-                tut.setItem(10, de.lorrovik.walletlite.gui.ItemBuilder.createItem(Material.BOOK,
+                tut.setItem(10, ItemBuilder.createItem(Material.BOOK,
                         "§3§lBegriffe (kurz)",
                         "",
                         "§bEntry (Ø Einstieg):",
@@ -669,7 +668,7 @@ public final class WalletGuiListener implements Listener {
                         "§bRealized P/L:",
                         "§7Wird beim Verkauf berechnet.",
                         "§7Dann ist es §lwirklich§7 dein Gewinn/Verlust."));
-                tut.setItem(12, de.lorrovik.walletlite.gui.ItemBuilder.createItem(Material.PAPER,
+                tut.setItem(12, ItemBuilder.createItem(Material.PAPER,
                         "§3§lBeispiel",
                         "",
                         "§7Du kaufst 10x DOGE zu §e0,10$§7.",
@@ -684,7 +683,7 @@ public final class WalletGuiListener implements Listener {
                         "§7Unrealized P/L: §c-0,08$ (-8%)§7.",
                         "",
                         "§7Erst beim Verkauf wird das Realized P/L."));
-                tut.setItem(14, de.lorrovik.walletlite.gui.ItemBuilder.createItem(Material.COMPASS,
+                tut.setItem(14, ItemBuilder.createItem(Material.COMPASS,
                         "§3§lWie Werte sich ändern",
                         "",
                         "§7Dein Wallet speichert pro Coin/Aktie:",
@@ -697,7 +696,7 @@ public final class WalletGuiListener implements Listener {
                         "§7Die Markt-GUI zeigt außerdem Preisänderungen",
                         "§7für den All-Time Zeitraum."));
                 // The trading hours shown here must match isMarketOpen and showMarketClosed.
-                tut.setItem(16, de.lorrovik.walletlite.gui.ItemBuilder.createItem(Material.EMERALD,
+                tut.setItem(16, ItemBuilder.createItem(Material.EMERALD,
                         "§3§lWas ist was?",
                         "",
                         "§eAktie§7:",
@@ -713,12 +712,12 @@ public final class WalletGuiListener implements Listener {
                         "",
                         "§6Krypto§7:",
                         "§7Digitale Währungen – §a24/7§7 handelbar."));
-                tut.setItem(18, de.lorrovik.walletlite.gui.ItemBuilder.createItem(Material.ARROW,
+                tut.setItem(18, ItemBuilder.createItem(Material.ARROW,
                         "§c§l« Zurück", "§7Zurück zum Hauptmenü"));
 
                 // Fills every still-empty slot so the tutorial shows no gaps. Clicks on the filler
                 // are cancelled like any other click.
-                ItemStack filler = de.lorrovik.walletlite.gui.ItemBuilder.createItem(Material.GRAY_STAINED_GLASS_PANE, " ");
+                ItemStack filler = ItemBuilder.createItem(Material.GRAY_STAINED_GLASS_PANE, " ");
                 for (int i = 0; i < tut.getSize(); i++) {
                     if (tut.getItem(i) == null) {
                         tut.setItem(i, filler);
@@ -863,7 +862,7 @@ public final class WalletGuiListener implements Listener {
             }
 
             // Spending limits are checked, and later recorded, against the amount without the fee.
-            String limitMsg = de.lorrovik.walletlite.gui.VaultTransfers.checkSpendingLimits(plugin, p, cost);
+            String limitMsg = VaultTransfers.checkSpendingLimits(plugin, p, cost);
             if (limitMsg != null) {
                 p.sendMessage(plugin.getPrefix() + limitMsg);
                 p.closeInventory();
@@ -897,7 +896,7 @@ public final class WalletGuiListener implements Listener {
 
             // Saved before the spending is recorded and the player is told.
             plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
-            de.lorrovik.walletlite.gui.VaultTransfers.recordSpending(plugin, p, cost);
+            VaultTransfers.recordSpending(plugin, p, cost);
 
             p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft!");
             p.sendMessage(plugin.getPrefix() + "§7Menge: §e" + String.format("%.8f", actualUnits) + " " + symbol);
@@ -917,7 +916,7 @@ public final class WalletGuiListener implements Listener {
                 return;
             }
 
-            String limitMsg = de.lorrovik.walletlite.gui.VaultTransfers.checkSpendingLimits(plugin, p, cost);
+            String limitMsg = VaultTransfers.checkSpendingLimits(plugin, p, cost);
             if (limitMsg != null) {
                 p.sendMessage(plugin.getPrefix() + limitMsg);
                 p.closeInventory();
@@ -944,7 +943,7 @@ public final class WalletGuiListener implements Listener {
             ));
 
             plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
-            de.lorrovik.walletlite.gui.VaultTransfers.recordSpending(plugin, p, cost);
+            VaultTransfers.recordSpending(plugin, p, cost);
 
             p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft!");
             p.sendMessage(plugin.getPrefix() + "§7Menge: §e" + String.format("%.8f", units) + " " + symbol);
@@ -1037,7 +1036,7 @@ public final class WalletGuiListener implements Listener {
             fee = fees.calculateFee(cost);
             totalCost = cost + fee;
 
-            String limitMsg = de.lorrovik.walletlite.gui.VaultTransfers.checkSpendingLimits(plugin, p, cost);
+            String limitMsg = VaultTransfers.checkSpendingLimits(plugin, p, cost);
             if (limitMsg != null) {
                 p.sendMessage(plugin.getPrefix() + limitMsg);
                 p.closeInventory();
@@ -1059,7 +1058,7 @@ public final class WalletGuiListener implements Listener {
             fee = fees.calculateFee(cost);
             totalCost = cost + fee;
 
-            String limitMsg = de.lorrovik.walletlite.gui.VaultTransfers.checkSpendingLimits(plugin, p, cost);
+            String limitMsg = VaultTransfers.checkSpendingLimits(plugin, p, cost);
             if (limitMsg != null) {
                 p.sendMessage(plugin.getPrefix() + limitMsg);
                 p.closeInventory();
@@ -1088,7 +1087,7 @@ public final class WalletGuiListener implements Listener {
         ));
 
         plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
-        de.lorrovik.walletlite.gui.VaultTransfers.recordSpending(plugin, p, cost);
+        VaultTransfers.recordSpending(plugin, p, cost);
 
         p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft! §7Shares: §e" + String.format("%.4f", shares) + " " + symbol);
         p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getStockFetcher().formatPrice(totalCost)
