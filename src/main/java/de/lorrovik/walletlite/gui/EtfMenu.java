@@ -114,7 +114,7 @@ public final class EtfMenu {
                 double ch = plugin.getPriceHistory().changePercent(upperSymbol, price, TimeRange.ALL);
                 // A NaN or infinite change, e.g. from a zero base price, is shown as a dash
                 // instead of a number.
-                lore.add("§7Δ (" + "ALL" + "): §f" + ((Double.isNaN(ch) || Double.isInfinite(ch)) ? "§8-" : ((ch >= 0.0 ? "§a+" : "§c") + String.format(Locale.US, "%.2f%%", ch))));
+                lore.add("§7Δ (ALL): §f" + ((Double.isNaN(ch) || Double.isInfinite(ch)) ? "§8-" : ((ch >= 0.0 ? "§a+" : "§c") + String.format(Locale.US, "%.2f%%", ch))));
                 // Entry, P/L and value appear only when the player holds shares and a price is
                 // known. Otherwise zero shares and no value are shown.
                 if (shares > 0.0 && price > 0) {

@@ -99,8 +99,8 @@ public final class TradeMenu {
 
             	// Durchschnittlicher Kaufpreis (Entry) und offener P/L auf dem Bestand
             	double entry = acc.getCryptoCostPerUnit(symbol);
-            	String entryLine = entry > 0 ? "§" + "7Entry Ø: §e" + plugin.getCryptoFetcher().formatPrice(entry)
-            	        : "§" + "7Entry Ø: §8-";
+            	String entryLine = entry > 0 ? "§7Entry Ø: §e" + plugin.getCryptoFetcher().formatPrice(entry)
+            	        : "§7Entry Ø: §8-";
             	String plLine;
             	// All three values must be positive because cost is the divisor for the
             	// percentage. Example: entry 100, balance 2 and price 150 give cost 200, P/L +100
