@@ -42,20 +42,20 @@ public final class WalletAdminCommand implements CommandExecutor {
         String name = args[1];
         
         // Resolve player
-        boolean uuid = false;
+        boolean byUuid = false;
         OfflinePlayer target;
         try {
             // An argument that parses as a UUID is looked up by id, and anything else by name.
             UUID maybe = UUID.fromString(name);
             target = Bukkit.getOfflinePlayer(maybe);
-            uuid = true;
+            byUuid = true;
         } catch (IllegalArgumentException ignored) {
             target = Bukkit.getOfflinePlayer(name);
         }
         
         // A UUID lookup is always accepted. A name is rejected only when the server knows neither
         // a name nor an earlier join for it.
-        if (target == null || (!uuid && target.getName() == null && !target.hasPlayedBefore())) {
+        if (target == null || (!byUuid && target.getName() == null && !target.hasPlayedBefore())) {
             sender.sendMessage(plugin.getPrefix() + "§cSpieler nicht gefunden.");
             return true;
         }
