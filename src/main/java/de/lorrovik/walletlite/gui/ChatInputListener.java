@@ -202,9 +202,9 @@ public final class ChatInputListener implements Listener {
 					return;
 				}
 
-				double totalCost = amount * price;
-				double fee = plugin.getFeeCalculator().calculateFee(totalCost);
-				double finalCost = totalCost + fee;
+				double cost = amount * price;
+				double fee = plugin.getFeeCalculator().calculateFee(cost);
+				double finalCost = cost + fee;
 
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (finalCost < minTotalUsd) {
@@ -214,7 +214,7 @@ public final class ChatInputListener implements Listener {
 
 				// Limits use the pre-fee cost, matching recordSpending below, while the balance
 				// check uses finalCost.
-				String limitError = VaultTransfers.checkSpendingLimits(plugin, p, totalCost);
+				String limitError = VaultTransfers.checkSpendingLimits(plugin, p, cost);
 				if (limitError != null) {
 					p.sendMessage(plugin.getPrefix() + limitError);
 					return;
@@ -234,7 +234,7 @@ public final class ChatInputListener implements Listener {
 						new TransactionRecord(TransactionRecord.Type.BUY_CRYPTO,
 								System.currentTimeMillis(), sym.toUpperCase(), amount, price, fee, finalCost));
 				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
-				VaultTransfers.recordSpending(plugin, p, totalCost);
+				VaultTransfers.recordSpending(plugin, p, cost);
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft: §e" + String.format("%.8f", amount) + " " + sym.toUpperCase());
 				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getCryptoFetcher().formatPrice(finalCost)
@@ -251,9 +251,9 @@ public final class ChatInputListener implements Listener {
 					return;
 				}
 
-				double totalCost = amount * price;
-				double fee = plugin.getFeeCalculator().calculateFee(totalCost);
-				double finalCost = totalCost + fee;
+				double cost = amount * price;
+				double fee = plugin.getFeeCalculator().calculateFee(cost);
+				double finalCost = cost + fee;
 
 				double minTotalUsd = plugin.getConfig().getDouble("trading.min_total_usd", 1.0);
 				if (finalCost < minTotalUsd) {
@@ -261,7 +261,7 @@ public final class ChatInputListener implements Listener {
 					return;
 				}
 
-				String limitError = VaultTransfers.checkSpendingLimits(plugin, p, totalCost);
+				String limitError = VaultTransfers.checkSpendingLimits(plugin, p, cost);
 				if (limitError != null) {
 					p.sendMessage(plugin.getPrefix() + limitError);
 					return;
@@ -281,7 +281,7 @@ public final class ChatInputListener implements Listener {
 						new TransactionRecord(TransactionRecord.Type.BUY_STOCK,
 								System.currentTimeMillis(), sym.toUpperCase(), amount, price, fee, finalCost));
 				plugin.getPlayerDataManager().savePlayerData(p.getUniqueId());
-				VaultTransfers.recordSpending(plugin, p, totalCost);
+				VaultTransfers.recordSpending(plugin, p, cost);
 
 				p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft: §e" + String.format("%.4f", amount) + " " + sym.toUpperCase() + " §7Anteile");
 				p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getStockFetcher().formatPrice(finalCost)
