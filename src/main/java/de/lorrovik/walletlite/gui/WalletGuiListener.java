@@ -831,10 +831,10 @@ public final class WalletGuiListener implements Listener {
     }
 
     /**
-     * In amountMode, units is a money amount. Otherwise it is a coin count. Every check runs
+     * In amountMode, amount is a money amount. Otherwise it is a coin count. Every check runs
      * before any balance changes, so a rejected buy leaves the account untouched.
      */
-    private void handleDirectCryptoBuy(Player p, String symbol, double units, boolean amountMode) {
+    private void handleDirectCryptoBuy(Player p, String symbol, double amount, boolean amountMode) {
         WalletAccount acc = plugin.getPlayerDataManager().getPlayerData(p);
         double price = plugin.getCryptoFetcher().getPrice(symbol);
 
@@ -849,7 +849,7 @@ public final class WalletGuiListener implements Listener {
 
         if (amountMode) {
             // User hat USD eingegeben
-            cost = units; // units = USD in diesem Fall
+            cost = amount; // amount = USD in diesem Fall
             // The fee is charged on top of the amount. The whole spend, fee included, must reach
             // trading.min_total_usd (default 1.00) and must be covered by the wallet balance.
             fee = fees.calculateFee(cost);
@@ -906,7 +906,7 @@ public final class WalletGuiListener implements Listener {
             p.closeInventory();
         } else {
             // User hat Coins als Menge angegeben
-            cost = units * price;
+            cost = amount * price;
             fee = fees.calculateFee(cost);
             totalCost = cost + fee;
 
@@ -929,14 +929,14 @@ public final class WalletGuiListener implements Listener {
             }
 
             acc.withdrawFromWallet(totalCost);
-            acc.addCrypto(symbol, units);
+            acc.addCrypto(symbol, amount);
             acc.addCryptoCost(symbol, totalCost);
 
             plugin.addTransaction(p.getUniqueId(), new TransactionRecord(
                     TransactionRecord.Type.BUY_CRYPTO,
                     System.currentTimeMillis(),
                     symbol.toUpperCase(),
-                    units,
+                    amount,
                     price,
                     fee,
                     totalCost
@@ -946,7 +946,7 @@ public final class WalletGuiListener implements Listener {
             VaultTransfers.recordSpending(plugin, p, cost);
 
             p.sendMessage(plugin.getPrefix() + "§a✓ Gekauft!");
-            p.sendMessage(plugin.getPrefix() + "§7Menge: §e" + String.format("%.8f", units) + " " + symbol);
+            p.sendMessage(plugin.getPrefix() + "§7Menge: §e" + String.format("%.8f", amount) + " " + symbol);
             p.sendMessage(plugin.getPrefix() + "§7Kosten: §c" + plugin.getCryptoFetcher().formatPrice(totalCost)
                     + " §8(§7inkl. Gebühr: §c" + plugin.getCryptoFetcher().formatPrice(fee) + "§8)");
 
