@@ -260,7 +260,7 @@ public final class StockMenu {
                 "",
                 "§7Erhältst: §e" + CompactNumbers.formatPrecise(shares) + " Anteile",
                 "§7Preis pro Anteil: §e" + wallet.getStockFetcher().formatPrice(price),
-                "§7Gebühr: §c" + wallet.getStockFetcher().formatPrice(fee) + " " + fees.feeLabel(),
+                "§7Gebühr: §c" + wallet.getStockFetcher().formatPrice(fee) + " " + FeeCalculator.feeLabel(),
                 "§7Gesamtkosten: §c" + wallet.getStockFetcher().formatPrice(total) + " §8(" + CompactNumbers.formatAbbreviated(total) + ")",
                 "",
                 "§7Klicke zum Kaufen"
@@ -290,7 +290,7 @@ public final class StockMenu {
                 "§a§lKaufe §e" + CompactNumbers.formatPrecise(shares) + " §7Anteile",
                 "",
                 "§7Preis: §c" + wallet.getStockFetcher().formatPrice(amount),
-                "§7Gebühr: §c" + wallet.getStockFetcher().formatPrice(fee) + " " + fees.feeLabel(),
+                "§7Gebühr: §c" + wallet.getStockFetcher().formatPrice(fee) + " " + FeeCalculator.feeLabel(),
                 "§7Gesamtkosten: §c" + wallet.getStockFetcher().formatPrice(total) + " §8(" + CompactNumbers.formatAbbreviated(total) + ")",
                 "",
                 "§7Klicke zum Kaufen"
@@ -410,7 +410,7 @@ public final class StockMenu {
                 (avgCost > 0
                     ? "§7P/L: " + pnlColor + pnlSign + wallet.getStockFetcher().formatPrice(Math.abs(pnlVal)) + " §8(" + pnlColor + String.format(Locale.US, "%.2f", Math.abs(pnlPct)) + "%§8)"
                     : "§7P/L: §8-"),
-                "§7Gebühr: §c" + wallet.getStockFetcher().formatPrice(fee) + " " + fees.feeLabel(),
+                "§7Gebühr: §c" + wallet.getStockFetcher().formatPrice(fee) + " " + FeeCalculator.feeLabel(),
                 "§7Erhältst: §a" + wallet.getStockFetcher().formatPrice(netValue),
                 "",
                 "§7Klicke zum Verkaufen"
