@@ -62,10 +62,10 @@ public final class PlayerDataCache {
 
         // Periodically unload offline players to free memory
         // Disabled when the configured value is <= 0 (default: 30)
-        int unloadDelaySeconds = plugin.getConfig().getInt("performance.unload_offline_after_minutes", 30);
+        int unloadAfterMinutes = plugin.getConfig().getInt("performance.unload_offline_after_minutes", 30);
         // This value only switches the task on or off; the check period is fixed at 6000 ticks,
         // which is 5 minutes at 20 ticks per second.
-        if (unloadDelaySeconds > 0) {
+        if (unloadAfterMinutes > 0) {
             // The unload itself runs on the main thread, where all account changes are made, so no
             // change can land in an account after it has been saved and dropped.
             ServerPlatform.runAsyncRepeating(plugin, () -> ServerPlatform.runGlobal(plugin, () -> {
@@ -86,7 +86,7 @@ public final class PlayerDataCache {
                     plugin.getLogger().fine("[WalletLite] " + unloaded + " Offline-Spielerdaten entladen.");
                 }
             }), 6000L, 6000L); // Check every 5 minutes
-            plugin.getLogger().info("[WalletLite] Offline-Unload Timer gestartet: nach " + unloadDelaySeconds + " Min.");
+            plugin.getLogger().info("[WalletLite] Offline-Unload Timer gestartet: nach " + unloadAfterMinutes + " Min.");
         }
     }
 
