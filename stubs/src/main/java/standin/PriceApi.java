@@ -75,7 +75,7 @@ public final class PriceApi {
     }
 
     /** The price of a key in another currency (USD and EUR via EURUSD=X), or null. */
-    private Double in(String key, String currency) {
+    private Double priceIn(String key, String currency) {
         Quote q = key == null ? null : quotes.get(key);
         Quote fx = quotes.get("EURUSD=X");
         if (q == null || q.currency.equals(currency)) {
@@ -105,7 +105,7 @@ public final class PriceApi {
             }
             JsonObject coin = new JsonObject();
             for (String currency : query.getOrDefault("vs_currencies", "usd").split(",")) {
-                Double price = in(key, currency.trim().toUpperCase());
+                Double price = priceIn(key, currency.trim().toUpperCase());
                 if (price != null) {
                     coin.addProperty(currency.trim().toLowerCase(), price);
                 }
