@@ -86,16 +86,16 @@ public final class TradeMenu {
             	String spark = plugin.getPriceHistory().sparkline(symbol, price);
             	String ageLabel = plugin.getPriceHistory().ageLabel(symbol);
             	// Trend-Wert (Δ) im Standard-Zeitraum
-            	String trDefault = "\u00a77\u0394 (" + WalletGuiListener.defaultFilter().label + "): ";
+            	String trDefault = "§7Δ (" + WalletGuiListener.defaultFilter().label + "): ";
             	PriceHistory.PriceChange ch =
             			plugin.getPriceHistory().changeSince(symbol, WalletGuiListener.defaultFilter(), price);
             	// Sign and colour come from delta, while the numbers are printed as absolute
             	// values. A delta of -3.5 appears as "-" plus formatPrice(3.5).
-            	String trVal = (ch == null) ? "\u00a78\u2014"
-            			: (ch.delta >= 0 ? "\u00a7a" : "\u00a7c")
+            	String trVal = (ch == null) ? "§8—"
+            			: (ch.delta >= 0 ? "§a" : "§c")
                       + (ch.delta >= 0 ? "+" : "-") + plugin.getCryptoFetcher().formatPrice(Math.abs(ch.delta))
-                      + " \u00a78(" + (ch.delta >= 0 ? "\u00a7a" : "\u00a7c")
-                      + String.format(Locale.US, "%.2f", Math.abs(ch.percent)) + "%\u00a78)";
+                      + " §8(" + (ch.delta >= 0 ? "§a" : "§c")
+                      + String.format(Locale.US, "%.2f", Math.abs(ch.percent)) + "%§8)";
 
             	// Durchschnittlicher Kaufpreis (Entry) und offener P/L auf dem Bestand
             	double entry = acc.getCryptoCostPerUnit(symbol);
@@ -109,11 +109,11 @@ public final class TradeMenu {
             	    double cost = entry * balance;
             	    double pl = (price * balance) - cost;
             	    double plPct = (pl / cost) * 100.0;
-            	    String plC = pl >= 0 ? "\u00a7a" : "\u00a7c";
-            	    plLine = "\u00a77P/L:     " + plC + (pl >= 0 ? "+" : "-") + plugin.getCryptoFetcher().formatPrice(Math.abs(pl))
-            	            + " \u00a78(" + plC + String.format(Locale.US, "%.2f", Math.abs(plPct)) + "%\u00a78)";
+            	    String plC = pl >= 0 ? "§a" : "§c";
+            	    plLine = "§7P/L:     " + plC + (pl >= 0 ? "+" : "-") + plugin.getCryptoFetcher().formatPrice(Math.abs(pl))
+            	            + " §8(" + plC + String.format(Locale.US, "%.2f", Math.abs(plPct)) + "%§8)";
             	} else {
-            	    plLine = "\u00a77P/L:     \u00a78-";
+            	    plLine = "§7P/L:     §8-";
             	}
 
             	item = createItem(icon,
@@ -336,11 +336,11 @@ public final class TradeMenu {
             if (entryCost > 0 && usd > 0 && cost > 0) {
                 double pl = usd - cost;
                 double plPct = (pl / cost) * 100.0;
-                String plC = pl >= 0 ? "\u00a7a" : "\u00a7c";
-                plLine = "\u00a77P/L: " + plC + (pl >= 0 ? "+" : "-") + plugin.getCryptoFetcher().formatPrice(Math.abs(pl))
-                        + " \u00a78(" + plC + String.format(Locale.US, "%.2f", Math.abs(plPct)) + "%\u00a78)";
+                String plC = pl >= 0 ? "§a" : "§c";
+                plLine = "§7P/L: " + plC + (pl >= 0 ? "+" : "-") + plugin.getCryptoFetcher().formatPrice(Math.abs(pl))
+                        + " §8(" + plC + String.format(Locale.US, "%.2f", Math.abs(plPct)) + "%§8)";
             } else {
-                plLine = "\u00a77P/L: \u00a78-";
+                plLine = "§7P/L: §8-";
             }
 
             // The four shares take slots 10 to 13, and the custom inputs sit in 15 and 16.
